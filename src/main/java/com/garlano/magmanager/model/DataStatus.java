@@ -1,0 +1,7 @@
+package com.garlano.magmanager.model;
+
+public enum DataStatus {
+	OK,
+	INTERNET_PROBLEM,
+	SERVER_RESPONSE_PROBLEM
+}
