@@ -138,6 +138,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 					RelativeLayout rooLayout = new RelativeLayout(appContext);
 					rooLayout.setLayoutParams(rootLayoutParams);
 					
+					final Dialog dialog = new Dialog(appContext);
 					ImageView actionImageView = new ImageView(appContext);
 					rooLayout.addView(actionImageView);
 					actionImageView.setImageDrawable(imageDrawable);
@@ -148,6 +149,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 					actionImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							dialog.dismiss();
 							// Hop back to the cross-selling looper so delegate callbacks run on
 							// the library's thread, not the UI thread.
 							Handler agcrossSellingHandler = new Handler(AGCrossSelling2.getAgcsLooper());
@@ -161,7 +163,6 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 						}
 					});
 	
-					Dialog dialog = new Dialog(appContext);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(rooLayout, new ViewGroup.LayoutParams(screenSense.x, screenSense.y));
 				    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -202,11 +203,13 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 			}
 			this.urlProcessor.openURL(this.actionURL);
 		}
+		finishedExecuting();
 		this.delegate.actionfinishedWithButtonIdentifier(this, this.actionClickedIdentifier);
 	}
 
 	private void didDismissImage() {
 		
+		finishedExecuting();
 		this.delegate.actionfinishedWithButtonIdentifier(this, this.dismissClickedIdentifier);
 	}
 	

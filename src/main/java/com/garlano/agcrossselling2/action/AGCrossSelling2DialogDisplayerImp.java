@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.widget.TextView;
 
 import com.garlano.agcrossselling2.AGCrossSelling2;
 import com.garlano.agcrossselling2.context.AGCrossSelling2ContextManager;
@@ -20,6 +21,12 @@ public class AGCrossSelling2DialogDisplayerImp implements AGCrossSelling2DialogD
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 		builder.setTitle(title);
+		// A dialog message would hide the options, so the message is a view below them.
+		TextView messageView = new TextView(appContext);
+		messageView.setText(message);
+		int padding = (int) (16 * appContext.getResources().getDisplayMetrics().density);
+		messageView.setPadding(padding, padding, padding, padding);
+		builder.setView(messageView);
 		// `which` is the option's position in the list, passed to the delegate on the
 		// cross-selling looper.
 		builder.setItems(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {

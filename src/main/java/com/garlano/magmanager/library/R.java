@@ -265,6 +265,7 @@ public final class R {
         public static final int header_store_only = 2131492977;
         public static final int header_language = 2131492979;
         public static final int header_settings = 2131492978;
+        public static final int header_store = 2131493005;
         public static final int header_top_layout = 2131492975;
         public static final int header_library = 2131492976;
         public static final int header_search = 2131492980;

@@ -95,6 +95,8 @@ public class MagazineHeadersDisplayer {
 
 	public void updateWithHeaders(List<MagazineHeader> headers) {
 		this.headers.clear();
+		this.headers.addAll(headers);
+		displayHeadersImages();
 		stopAndHide();
 	}
 

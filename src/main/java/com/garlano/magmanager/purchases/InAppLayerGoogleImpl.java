@@ -112,13 +112,13 @@ public class InAppLayerGoogleImpl extends InAppLayer implements IabHelper.OnIabS
 		if(result.isFailure()){
 			// 1: user canceled, 6: error, 7: item already owned
 			if(result.getResponse() == 1){
-				Crashlytics.log("BILLING_RESPONSE_RESULT_USER_CANCELED with item sku: " + info.getSku());
+				Crashlytics.log("BILLING_RESPONSE_RESULT_USER_CANCELED with item sku: " + (info == null ? null : info.getSku()));
 				Log.e(TAG, "BILLING_RESPONSE_RESULT_USER_CANCELED");
 			} else if(result.getResponse() == 6){
-				Crashlytics.log("BILLING_RESPONSE_RESULT_ERROR with item sku: " + info.getSku());
+				Crashlytics.log("BILLING_RESPONSE_RESULT_ERROR with item sku: " + (info == null ? null : info.getSku()));
 				Log.e(TAG, "Failure ononIabPurchaseFinished");
 			} else if(result.getResponse() == 7){
-				Crashlytics.log("BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED with item sku: " + info.getSku());
+				Crashlytics.log("BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED with item sku: " + (info == null ? null : info.getSku()));
 				Log.e(TAG, "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED");
 				
 				warnListenerThatItemStatusChanged();

@@ -105,9 +105,9 @@ public class BookGradeListAdapter extends ArrayAdapter<BookGradeData>{
 	        
 	        BookExerciseData bookExercise = allBookExercises.get(i);
 	        
-	        chapterView.setText(bookExercise.exerciseNumber);
+	        chapterView.setText(bookExercise.chapter);
 	        typologyView.setText(bookExercise.typology);
-	        exerciseView.setText(bookExercise.chapter);
+	        exerciseView.setText(bookExercise.exerciseNumber);
 	        gradeView.setText(private_getGradeString(bookExercise.grade));
 	        
 	        bookExercisesTable.addView(newExerciseView);

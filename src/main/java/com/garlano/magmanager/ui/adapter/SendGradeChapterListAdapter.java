@@ -67,7 +67,7 @@ public class SendGradeChapterListAdapter extends ArrayAdapter<ChapterProgressGra
     }
     
     private String private_getProgressString (float progressValue) {
-		// For example, 50 becomes "50.00%", formatted in the default locale.
-		return String.format("%.2f%%", progressValue);
+		// For example, 0.5 becomes "50.00%", formatted in the default locale.
+		return String.format("%.2f%%", progressValue * 100);
 	}
 }

@@ -18,6 +18,7 @@ import com.garlano.magmanager.model.Issue;
 import com.garlano.magmanager.purchases.PurchaseManager;
 import com.garlano.magmanager.util.DeviceUtils;
 import com.garlano.magmanager.util.JSONRequester;
+import com.garlano.magmanager.util.TargetSettingsUtils;
 import com.garlano.magmanager.util.UIUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -66,7 +67,7 @@ public class CodeUnlockFragment extends DialogFragment implements JSONRequester.
 	}
 
 	private String getIssueUnlockURL(String code) {
-		String baseURL = "https://magazines.example/magmanager/unlock_codes/api/unlock/" + this.issue.getId() + "/" + code;
+		String baseURL = TargetSettingsUtils.UNLOCK_CODES_URL + this.issue.getId() + "/" + code;
 
 		String deviceID = DeviceUtils.getDeviceID(getActivity());
 		String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;

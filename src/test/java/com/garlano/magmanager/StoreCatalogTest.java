@@ -1,0 +1,210 @@
+package com.garlano.magmanager;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.garlano.istorie.activities.IStorieActivity;
+import com.garlano.magmanager.library.R;
+import com.garlano.magmanager.model.Issue;
+import com.garlano.magmanager.services.DataManager;
+import com.garlano.magmanager.util.TargetSettingsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreCatalogTest {
+
+    private StubServer server;
+    private ActivityController<IStorieActivity> controller;
+    private IStorieActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(StubServer.defaultRoot(), 0);
+        server.pointSettingsHere();
+        Application app = RuntimeEnvironment.getApplication();
+        TargetSettingsUtils.loadSettingsFromResources(app);
+        // An installed app is signed; the store logs its signature's digest.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
+        // Robolectric runs no service by itself: the DataManager that the store starts and binds
+        // to is created here, as the system would.
+        DataManager dataManager = Robolectric.buildService(DataManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataManager.class), dataManager.onBind(null));
+    }
+
+    @After
+    public void stopStore() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private GridView grid() {
+        return (GridView) activity.findViewById(R.id.magazine_store_grid_view);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+            titles.add(((Issue) grid().getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private View cell(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid().getChildAt(position);
+    }
+
+    private void startStore() throws InterruptedException {
+        controller = Robolectric.buildActivity(IStorieActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> grid().getAdapter().getCount() > 0);
+    }
+
+    private void pickFromDialog(String tag, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gridListsTheCatalogIssuesWithCoversTitlesAndPrices() throws Exception {
+        startStore();
+        assertEquals(List.of("The Little Fox", "The Brave Tailor", "Owl at Night", "The Sleeping Castle", "Animal Box"), titles());
+        View firstCell = cell(0);
+        assertEquals("The Little Fox", ((TextView) firstCell.findViewById(R.id.issue_title)).getText().toString());
+        assertEquals("Free", ((TextView) firstCell.findViewById(R.id.issue_price_text_view)).getText().toString());
+        assertNotNull(((ImageView) firstCell.findViewById(R.id.issue_cover)).getDrawable());
+    }
+
+    @Test
+    public void searchNarrowsTheGridAndClearingRestoresIt() throws Exception {
+        startStore();
+        SearchView searchView = (SearchView) activity.findViewById(R.id.header_search);
+        searchView.setQuery("OWL", false);
+        assertEquals(List.of("Owl at Night"), titles());
+        searchView.setQuery("", false);
+        assertEquals(5, titles().size());
+    }
+
+    @Test
+    public void choosingACategoryNarrowsTheGrid() throws Exception {
+        startStore();
+        Button categoryButton = (Button) activity.findViewById(R.id.header_category);
+        assertEquals("All books", categoryButton.getText().toString());
+        categoryButton.performClick();
+        pickFromDialog("category_picker_dialog", 2);
+        assertEquals("Fairy tales", categoryButton.getText().toString());
+        assertEquals(List.of("The Brave Tailor", "The Sleeping Castle"), titles());
+    }
+
+    @Test
+    public void choosingAnotherLanguageReloadsTheGridInIt() throws Exception {
+        startStore();
+        activity.findViewById(R.id.header_language).performClick();
+        pickFromDialog("language_picker_dialog", 0);
+        waitUntil(() -> titles().contains("Der kleine Fuchs"));
+        assertEquals(4, titles().size());
+        assertEquals("Alle Bücher", ((Button) activity.findViewById(R.id.header_category)).getText().toString());
+    }
+
+    @Test
+    public void headersShowAndOpenTheirIssueOrCategory() throws Exception {
+        startStore();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.store_headers).getVisibility());
+        activity.findViewById(R.id.header_middle).performClick();
+        assertEquals(List.of("The Brave Tailor", "The Sleeping Castle"), titles());
+
+        activity.findViewById(R.id.header_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment preview = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PreviewActivity");
+        assertEquals("The Little Fox", ((TextView) preview.getView().findViewById(R.id.issue_preview_title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void coverTapOpensThePreviewWhoseButtonsReachTheGrid() throws Exception {
+        startStore();
+        cell(1).findViewById(R.id.issue_cover).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment preview = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PreviewActivity");
+        View view = preview.getView();
+        assertEquals("The Brave Tailor", ((TextView) view.findViewById(R.id.issue_preview_title_text_view)).getText().toString());
+        assertEquals("Seven at one blow: the tailor sets out to see the world.",
+                ((TextView) view.findViewById(R.id.issue_preview_description_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.issue_preview_sample_text_view).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.issue_preview_delete_text_view).getVisibility());
+
+        TextView unlock = (TextView) view.findViewById(R.id.issue_preview_unlock_text_view);
+        assertEquals("Unlock with a code", unlock.getText().toString());
+        unlock.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("UNLOCK_CODE"));
+    }
+
+    @Test
+    public void libraryShowsOnlyTheDownloadedIssues() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "issues/4/unzipped").mkdirs());
+        startStore();
+        activity.findViewById(R.id.header_library).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("The Sleeping Castle"), titles());
+    }
+
+    @Test
+    public void unreachableCatalogLeavesTheStoreUsableAndSaysSo() throws Exception {
+        server.stop();
+        controller = Robolectric.buildActivity(IStorieActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.issue_remote_load_internet_problem), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid().getAdapter().getCount());
+
+        ((SearchView) activity.findViewById(R.id.header_search)).setQuery("fox", false);
+        activity.findViewById(R.id.header_library).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, grid().getAdapter().getCount());
+    }
+}

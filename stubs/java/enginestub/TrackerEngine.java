@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the native engine's AR tracker (camera and recognizer, not rebuilt), reached through
+ * the JNI stand-in stubs/native/engine.c from PelsanixARUnlockViewWrapper.nativeStartTracking and
+ * nativeStopTracking, on the GL thread. There is no camera: the tracker "sees" the trackable that
+ * the downloaded data set describes, in the frame after tracking starts, and reports it through
+ * PelsanixARUnlockViewWrapper.onTrackableFoundOnNative unless tracking has stopped by then.
+ *
+ * Data set (the stand-in's own form): ar.xml names the trackable and its data file beside it,
+ *     <ARDataSet><Trackable name="tailor_cover" dat="ar.dat"/></ARDataSet>
+ * and the data file holds the trackable's name. A missing file, a missing Trackable or a data file
+ * whose content is not that name describes no trackable, so nothing is found.
+ */
+package enginestub;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.pelsanix.ar.PelsanixARUnlockViewWrapper;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class TrackerEngine {
+
+	private static final String TAG = "TrackerEngine";
+
+	private static boolean tracking = false;
+
+	public static synchronized void startTracking(float x, float y, float w, float h, String xmlPath) {
+		tracking = true;
+		String trackable = trackableOf(new File(xmlPath));
+		Log.i(TAG, "tracking " + xmlPath + " in camera rect " + x + "," + y + " " + w + "x" + h + ": "
+				+ (trackable == null ? "no trackable" : trackable));
+		if (trackable == null) {
+			return;
+		}
+		new Handler(Looper.myLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (isTracking()) {
+					PelsanixARUnlockViewWrapper.onTrackableFoundOnNative();
+				}
+			}
+		});
+	}
+
+	public static synchronized void stopTracking() {
+		tracking = false;
+	}
+
+	private static synchronized boolean isTracking() {
+		return tracking;
+	}
+
+	/**
+	 * The name of the trackable the data set describes, or null.
+	 */
+	private static String trackableOf(File xmlFile) {
+		try {
+			NodeList trackables = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile)
+					.getElementsByTagName("Trackable");
+			if (trackables.getLength() == 0) {
+				return null;
+			}
+			Element trackable = (Element) trackables.item(0);
+			String name = trackable.getAttribute("name");
+			File datFile = new File(xmlFile.getParentFile(), trackable.getAttribute("dat"));
+			String dat = new String(Files.readAllBytes(datFile.toPath()), StandardCharsets.UTF_8).trim();
+			return !name.isEmpty() && name.equals(dat) ? name : null;
+		} catch (Exception e) {
+			Log.e(TAG, "unreadable data set " + xmlFile, e);
+			return null;
+		}
+	}
+}
