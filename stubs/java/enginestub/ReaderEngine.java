@@ -1,6 +1,9 @@
 package enginestub;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -69,15 +72,24 @@ public class ReaderEngine {
 	}
 
 	/**
-	 * The dialog at a sample's end closes the book, then tells the app that it was clicked.
+	 * The dialog at a sample's end closes the book; once the app has heard that the book was
+	 * closed, the dialog tells it that it was clicked (the app listens for the click only after
+	 * the close).
 	 */
 	public static void clickEndOfSampleDialog() {
-		GarlanoUtils.stopReadingCurrentBook();
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		final Context context = Cocos2dxActivity.getContext();
+		context.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void run() {
-				Cocos2dxActivity.getContext().sendBroadcast(new Intent("kidsHandlerDidClickDialog"));
+			public void onReceive(Context receiverContext, Intent intent) {
+				context.unregisterReceiver(this);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						context.sendBroadcast(new Intent("kidsHandlerDidClickDialog"));
+					}
+				});
 			}
-		});
+		}, new IntentFilter(GarlanoUtils.BROADCAST_STOP_READING_CURRENT_BOOK_ACTION));
+		GarlanoUtils.stopReadingCurrentBook();
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,7 +53,11 @@ public class AGCrossSelling2Test {
 
     @Before
     public void setUp() throws Exception {
-        // the manager is built once per process; each test starts from none
+        // the manager is built once per process (a store started by another test may have built
+        // it); each test starts from none
+        if (AGCrossSelling2.getAgcsLooper() != null) {
+            AGCrossSelling2.getAgcsLooper().quit();
+        }
         Field manager = AGCrossSelling2.class.getDeclaredField("manager");
         manager.setAccessible(true);
         manager.set(null, null);
@@ -151,7 +154,7 @@ public class AGCrossSelling2Test {
     @Test
     public void imageActionShowsItsImageAndATapReportsTheActionButton() {
         startCrossSelling();
-        assertFalse(ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         secondsLater(10);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog instanceof AlertDialog);
@@ -173,10 +176,7 @@ public class AGCrossSelling2Test {
 
     @Test
     public void storeStartsNoCrossSellingOnAmazonOrSamsung() {
-        // the store logs its signing certificates, which a test package lacks
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[] {new Signature(new byte[] {1})};
-        for (InAppLayer.InAppSystem system : Arrays.asList(InAppLayer.InAppSystem.GOOGLE)) {
+        for (InAppLayer.InAppSystem system : Arrays.asList(InAppLayer.InAppSystem.AMAZON, InAppLayer.InAppSystem.SAMSUNG)) {
             TargetSettingsUtils.IN_APP_SYSTEM = system;
             Robolectric.buildActivity(EnhancedStoreActivity.class).setup();
             assertNull(AGCrossSelling2.getAgcsLooper());

@@ -3,8 +3,6 @@ package com.garlano.magmanager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import com.garlano.istorie.activities.IStorieActivity;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Issue;
-import com.garlano.magmanager.services.DataManager;
 import com.garlano.magmanager.util.TargetSettingsUtils;
 
 import org.junit.After;
@@ -55,12 +52,6 @@ public class StoreCatalogTest {
         server.pointSettingsHere();
         Application app = RuntimeEnvironment.getApplication();
         TargetSettingsUtils.loadSettingsFromResources(app);
-        // An installed app is signed; the store logs its signature's digest.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
-        // Robolectric runs no service by itself: the DataManager that the store starts and binds
-        // to is created here, as the system would.
-        DataManager dataManager = Robolectric.buildService(DataManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataManager.class), dataManager.onBind(null));
     }
 
     @After

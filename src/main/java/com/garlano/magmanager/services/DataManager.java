@@ -2,12 +2,15 @@ package com.garlano.magmanager.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 import android.util.MalformedJsonException;
 
 import com.garlano.magmanager.datastore.SubscriptionsDataStore;
+import com.garlano.magmanager.interfaces.IssueDownloadHandler;
+import com.garlano.magmanager.interfaces.IssueUncompressHandler;
 import com.garlano.magmanager.interfaces.MagazineChangesHandler;
 import com.garlano.magmanager.model.Category;
 import com.garlano.magmanager.model.DataStatus;
@@ -19,15 +22,22 @@ import com.garlano.magmanager.model.MagazineHeader;
 import com.garlano.magmanager.model.Pack;
 import com.garlano.magmanager.model.Sample;
 import com.garlano.magmanager.model.Subscription;
+import com.garlano.magmanager.tracking.EventTracker;
 import com.garlano.magmanager.util.FileUtils;
 import com.garlano.magmanager.util.JSONRequester;
 import com.garlano.magmanager.util.LanguageUtil;
+import com.garlano.magmanager.util.SimpleDownloader;
 import com.garlano.magmanager.util.TargetSettingsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -35,21 +45,33 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Keeps the store's model: the catalog of the current language, loaded from the content server
  * with JSONRequester. The store starts it; the grid binds to it, registers as its
- * MagazineChangesHandler and reads the model after each change.
+ * MagazineChangesHandler and reads the model after each change. It also downloads and unzips the
+ * issues' documents, and deletes them.
  */
-public class DataManager extends Service implements JSONRequester.JSONRequesterListener {
+public class DataManager extends Service implements JSONRequester.JSONRequesterListener, SimpleDownloader.SimpleDownloaderListener {
 
 	private final String TAG = "DataManager";
 
 	private final IBinder binder = new DataManagerBinder();
 
 	private WeakReference<MagazineChangesHandler> magazineChangesHandler = null;
+	private WeakReference<IssueDownloadHandler> issueDownloadHandler = null;
+	private WeakReference<IssueUncompressHandler> issueUncompressHandler = null;
+
+	/**
+	 * The issues whose documents are on their way, by the local file they are downloaded to.
+	 */
+	private Map<String, Issue> downloadingIssues = new HashMap<String, Issue>();
 
 	/**
 	 * The device language until the user picks another.
@@ -88,6 +110,14 @@ public class DataManager extends Service implements JSONRequester.JSONRequesterL
 
 	public void setMagazineChangesHandler(MagazineChangesHandler handler) {
 		magazineChangesHandler = new WeakReference<MagazineChangesHandler>(handler);
+	}
+
+	public void setIssueDownloadHandler(IssueDownloadHandler handler) {
+		issueDownloadHandler = new WeakReference<IssueDownloadHandler>(handler);
+	}
+
+	public void setIssueUncompressHandler(IssueUncompressHandler handler) {
+		issueUncompressHandler = new WeakReference<IssueUncompressHandler>(handler);
 	}
 
 	public void loadMagazine() {
@@ -280,5 +310,171 @@ public class DataManager extends Service implements JSONRequester.JSONRequesterL
 			}
 		}
 		return otherLanguages;
+	}
+
+	private IssueDownloadHandler getIssueDownloadHandler() {
+		return issueDownloadHandler == null ? null : issueDownloadHandler.get();
+	}
+
+	private IssueUncompressHandler getIssueUncompressHandler() {
+		return issueUncompressHandler == null ? null : issueUncompressHandler.get();
+	}
+
+	/**
+	 * Downloads the issue's document into the issue's folder with the content credentials, then
+	 * unzips it to its unzipped folder. Only an issue that is neither on the device nor on its way
+	 * is downloaded.
+	 */
+	public void downloadIssue(Issue issue) {
+		if (issue.getDocumentStatus() != DocumentStatus.AVAILABLE || issue.getDocument() == null) {
+			return;
+		}
+		String localPath = new File(FileUtils.getIssuePath(issue, this), "document" + issue.getFileType()).getAbsolutePath();
+		downloadingIssues.put(localPath, issue);
+		EventTracker.getSingleton().trackIssueDownload(issue);
+
+		issue.setDocumentStatus(DocumentStatus.QUEUED);
+		if (getIssueDownloadHandler() != null) {
+			getIssueDownloadHandler().onDownloadQueued(issue.getId());
+		}
+		SimpleDownloader.instance().downloadFile(this, issue.getDocument(), localPath, issue, this);
+		issue.setDocumentStatus(DocumentStatus.DOWNLOADING);
+		if (getIssueDownloadHandler() != null) {
+			getIssueDownloadHandler().onDownloadStarted(issue.getId());
+		}
+	}
+
+	@Override
+	public void onDownloadFinished(String urlToFile, String localURL) {
+		Issue issue = downloadingIssues.remove(localURL);
+		if (issue == null) {
+			return;
+		}
+		issue.setDocumentStatus(DocumentStatus.COMPRESSED);
+		if (getIssueDownloadHandler() != null) {
+			getIssueDownloadHandler().onDownloadFinished(issue.getId());
+		}
+		new IssueUncompressTask(issue, new File(localURL)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * The downloader leaves what it wrote; it is removed so the next try downloads again.
+	 */
+	@Override
+	public void onDownloadFailed(String urlToFile, String localURL) {
+		Log.e(TAG, "document not downloaded: " + urlToFile);
+		new File(localURL).delete();
+		Issue issue = downloadingIssues.remove(localURL);
+		if (issue == null) {
+			return;
+		}
+		issue.setDocumentStatus(DocumentStatus.AVAILABLE);
+		if (getIssueDownloadHandler() != null) {
+			getIssueDownloadHandler().onDownloadFailed(issue.getId());
+		}
+	}
+
+	/**
+	 * Unzips into a folder beside the unzipped one and renames it when complete, so a broken
+	 * archive never leaves an unzipped folder that would read as READY. The archive goes either
+	 * way.
+	 */
+	private class IssueUncompressTask extends AsyncTask<Void, Void, Boolean> {
+
+		private final Issue issue;
+		private final File archive;
+
+		IssueUncompressTask(Issue issue, File archive) {
+			this.issue = issue;
+			this.archive = archive;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			issue.setDocumentStatus(DocumentStatus.UNCOMPRESSING);
+			if (getIssueUncompressHandler() != null) {
+				getIssueUncompressHandler().onUncompressStarted(issue.getId());
+			}
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			File unzippedPath = FileUtils.getIssueUnzippedPath(issue, DataManager.this);
+			File unzippingPath = new File(unzippedPath.getParentFile(), "unzipping");
+			try {
+				deleteRecursively(unzippingPath);
+				unzip(archive, unzippingPath);
+				deleteRecursively(unzippedPath);
+				return unzippingPath.renameTo(unzippedPath);
+			} catch (IOException e) {
+				Log.e(TAG, "document not unzipped: " + archive, e);
+				deleteRecursively(unzippingPath);
+				return false;
+			} finally {
+				archive.delete();
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean unzipped) {
+			issue.setDocumentStatus(unzipped ? DocumentStatus.READY : DocumentStatus.AVAILABLE);
+			if (getIssueUncompressHandler() != null) {
+				if (unzipped) {
+					getIssueUncompressHandler().onUncompressFinished(issue.getId());
+				} else {
+					getIssueUncompressHandler().onUncompressFailed(issue.getId());
+				}
+			}
+		}
+	}
+
+	/**
+	 * An archive without entries, or with an entry that points outside the folder, is broken.
+	 */
+	private static void unzip(File archive, File folder) throws IOException {
+		String folderPath = folder.getCanonicalPath() + File.separator;
+		int entries = 0;
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
+			byte[] buffer = new byte[8192];
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				File file = new File(folder, entry.getName());
+				if (!file.getCanonicalPath().startsWith(folderPath)) {
+					throw new IOException("entry outside the archive's folder: " + entry.getName());
+				}
+				entries++;
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(file)) {
+					for (int count = zip.read(buffer); count != -1; count = zip.read(buffer)) {
+						out.write(buffer, 0, count);
+					}
+				}
+			}
+		}
+		if (entries == 0) {
+			throw new IOException("not an archive or empty: " + archive);
+		}
+	}
+
+	/**
+	 * Removes all the issue's files (document and aux data); it can then be downloaded again.
+	 * False when some file could not be removed, and the issue stays as the files left it.
+	 */
+	public boolean deleteIssue(Issue issue) {
+		EventTracker.getSingleton().trackIssueDelete(issue);
+		boolean deleted = deleteRecursively(FileUtils.getIssuePath(issue, this));
+		issue.setDocumentStatus(FileUtils.getIssueUnzippedPath(issue, this).exists() ? DocumentStatus.READY : DocumentStatus.AVAILABLE);
+		return deleted;
+	}
+
+	private static boolean deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteRecursively(children[i]);
+		}
+		return !file.exists() || file.delete();
 	}
 }

@@ -170,8 +170,10 @@ public class CodeUnlockFragment extends DialogFragment implements JSONRequester.
 		PurchaseManager purchaseManager = (PurchaseManager) ServiceProvider.getInstance().getServiceWithName(ServiceProvider.PURCHASE_MANAGER);
 		purchaseManager.unlockPurchasbleItem(this.issue);
 
-		((MainActivityInterface) getActivity()).showUnlockSuccedeedWebViewForIssue(issue);
-
+		// Dismissed first: the dialog sits on the back stack, and popping it after the success
+		// page was added would pop that page too.
 		this.dismiss();
+
+		((MainActivityInterface) getActivity()).showUnlockSuccedeedWebViewForIssue(issue);
 	}
 }

@@ -88,6 +88,8 @@ public class PreviewIssueFragment extends DialogFragment {
 				if (issueControllerHandler.get() != null) {
 					issueControllerHandler.get().onSampleClickedForIssue(issue);
 				}
+				// The sample opens in the reader; the preview comes back after its end dialog.
+				dismiss();
 			}
 		});
 

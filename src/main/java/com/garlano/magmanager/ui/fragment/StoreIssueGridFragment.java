@@ -20,36 +20,63 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garlano.magmanager.datastore.SubscriptionsDataStore;
+import com.garlano.magmanager.depedencylookup.ServiceProvider;
+import com.garlano.magmanager.interfaces.IssueDownloadHandler;
 import com.garlano.magmanager.interfaces.IssueUIHandler;
+import com.garlano.magmanager.interfaces.IssueUncompressHandler;
 import com.garlano.magmanager.interfaces.MagazineChangesHandler;
 import com.garlano.magmanager.interfaces.MainActivityInterface;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Category;
 import com.garlano.magmanager.model.DataStatus;
+import com.garlano.magmanager.model.DocumentStatus;
 import com.garlano.magmanager.model.Issue;
+import com.garlano.magmanager.model.IssueSampleLockManager;
+import com.garlano.magmanager.model.ItemStatus;
 import com.garlano.magmanager.model.Magazine;
 import com.garlano.magmanager.model.MagazineHeadersDisplayer;
+import com.garlano.magmanager.model.PurchasableItem;
+import com.garlano.magmanager.model.Subscription;
 import com.garlano.magmanager.otto.events.CurrentCategoryChangedByUserEvent;
 import com.garlano.magmanager.otto.events.CurrentLanguageChangedByUserEvent;
 import com.garlano.magmanager.otto.events.CurrentLanguageUpdatedEvent;
+import com.garlano.magmanager.otto.events.IssueBoughEvent;
+import com.garlano.magmanager.otto.events.PricesUpdatedEvent;
 import com.garlano.magmanager.otto.events.SearchTermChangedByUserEvent;
+import com.garlano.magmanager.purchases.InAppLayer;
+import com.garlano.magmanager.purchases.InAppLayerException;
+import com.garlano.magmanager.purchases.InAppLayerImplFactory;
+import com.garlano.magmanager.purchases.InAppLayerItem;
+import com.garlano.magmanager.purchases.InAppLayerListener;
+import com.garlano.magmanager.purchases.PurchaseManager;
 import com.garlano.magmanager.services.DataManager;
 import com.garlano.magmanager.tracking.EventTracker;
+import com.garlano.magmanager.util.GlobalSettings;
+import com.garlano.magmanager.util.LanguageUtil;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The store's grid: the issues of the DataManager's catalog that match the search term and the
  * current category, or in library mode the ones downloaded or on their way. Also shows the
- * catalog's headers.
+ * catalog's headers. It holds the in-app layer: it is the store's PurchaseManager and copies the
+ * layer's prices and states onto the issues and subscriptions.
  */
 public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, MagazineChangesHandler,
-		MagazineHeadersDisplayer.MagazineHeadersDisplayerDelegate {
+		MagazineHeadersDisplayer.MagazineHeadersDisplayerDelegate, PurchaseManager, InAppLayerListener,
+		IssueDownloadHandler, IssueUncompressHandler {
+
+	private static final String UNLOCKED_ITEMS_KEY = "unlocked_items";
+
+	private InAppLayer inAppLayer = null;
 
 	private DataManager dataManager = null;
 
@@ -61,6 +88,11 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 	private Category currentCategory = null;
 	private boolean isInStore = true;
 
+	/**
+	 * A sample asked for before its issue was on the device; it opens when the issue is unzipped.
+	 */
+	private Issue sampleIssueToOpen = null;
+
 	private final ServiceConnection dataManagerConnection = new ServiceConnection() {
 
 		@Override
@@ -71,6 +103,8 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 			}
 			dataManager = ((DataManager.DataManagerBinder) service).getService();
 			dataManager.setMagazineChangesHandler(StoreIssueGridFragment.this);
+			dataManager.setIssueDownloadHandler(StoreIssueGridFragment.this);
+			dataManager.setIssueUncompressHandler(StoreIssueGridFragment.this);
 			dataManager.loadMagazine();
 		}
 
@@ -92,13 +126,42 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 		}
 	};
 
+	/**
+	 * "edit" shows or hides the cells' delete buttons; "delete" removes the files of the issue
+	 * whose id it carries.
+	 */
+	private final BroadcastReceiver editAndDeleteBroadcastReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (GlobalSettings.BROADCAST_DELETE_ACTION.equals(intent.getAction())) {
+				deleteIssueWithId(intent.getLongExtra(GlobalSettings.BROADCAST_DELETE_ID_EXTRA, -1L));
+			}
+			updateDisplayedIssues();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		EventBus.getDefault().register(this);
 		getActivity().registerReceiver(storeStateChangedBroadcastReceiver, new IntentFilter("storeStatedChanged"));
+		IntentFilter editAndDeleteFilter = new IntentFilter(GlobalSettings.BROADCAST_EDIT_ACTION);
+		editAndDeleteFilter.addAction(GlobalSettings.BROADCAST_DELETE_ACTION);
+		getActivity().registerReceiver(editAndDeleteBroadcastReceiver, editAndDeleteFilter);
 		getActivity().bindService(new Intent(getActivity(), DataManager.class), dataManagerConnection, Context.BIND_AUTO_CREATE);
+
+		inAppLayer = InAppLayerImplFactory.makeInAppLayer();
+		if (inAppLayer != null) {
+			inAppLayer.setmInAppLayerListener(this);
+			try {
+				inAppLayer.initInAppPurchasing(getActivity());
+			} catch (InAppLayerException e) {
+				e.printStackTrace();
+			}
+		}
+		ServiceProvider.getInstance().registerWithName(this, ServiceProvider.PURCHASE_MANAGER);
 	}
 
 	@Override
@@ -118,18 +181,23 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 		if (headersDisplayer != null) {
 			headersDisplayer.stop();
 		}
+		if (inAppLayer != null) {
+			inAppLayer.dispose();
+		}
+		ServiceProvider.getInstance().unregisterService(this);
 		getActivity().unbindService(dataManagerConnection);
 		getActivity().unregisterReceiver(storeStateChangedBroadcastReceiver);
+		getActivity().unregisterReceiver(editAndDeleteBroadcastReceiver);
 		EventBus.getDefault().unregister(this);
 
 		super.onDestroy();
 	}
 
 	/**
-	 * Purchase results are not handled here yet.
+	 * Purchase results go to the in-app layer.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return false;
+		return inAppLayer != null && inAppLayer.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -153,7 +221,117 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 		EventBus.getDefault().post(new CurrentLanguageUpdatedEvent(dataManager.getCurrentLanguage(),
 				dataManager.getOtherLanguages(), dataManager.getCategories()));
 
+		onInAppLayerItemsStatusChanged();
+		loadPrices();
+	}
+
+	private List<PurchasableItem> getPaidItems() {
+		List<PurchasableItem> items = new ArrayList<PurchasableItem>();
+		if (dataManager != null) {
+			items.addAll(dataManager.getIssues());
+		}
+		if (SubscriptionsDataStore.getInstance().getSubscriptions() != null) {
+			items.addAll(SubscriptionsDataStore.getInstance().getSubscriptions());
+		}
+		List<PurchasableItem> paidItems = new ArrayList<PurchasableItem>();
+		for (PurchasableItem item : items) {
+			if (item.isPaid()) {
+				paidItems.add(item);
+			}
+		}
+		return paidItems;
+	}
+
+	private void loadPrices() {
+		if (inAppLayer != null) {
+			List<String> skus = new ArrayList<String>();
+			for (PurchasableItem item : getPaidItems()) {
+				skus.add(item.getItemSKU());
+			}
+			inAppLayer.loadPricesForItemsWithSKUs(skus);
+		}
+	}
+
+	private Set<String> getUnlockedItems() {
+		return getActivity().getPreferences(Context.MODE_PRIVATE).getStringSet(UNLOCKED_ITEMS_KEY, new HashSet<String>());
+	}
+
+	@Override
+	public void onInAppLayerSucessfullyStarted() {
+		loadPrices();
+	}
+
+	@Override
+	public void onInAppLayerFailedToStart() {
+	}
+
+	@Override
+	public void onInAppLayerItemsAllLoaded() {
+	}
+
+	/**
+	 * Items unlocked for good stay bought; without an in-app layer paid items can't be bought.
+	 */
+	@Override
+	public void onInAppLayerItemsStatusChanged() {
+		if (getActivity() == null) {
+			return;
+		}
+		Set<String> unlockedItems = getUnlockedItems();
+		for (PurchasableItem item : getPaidItems()) {
+			InAppLayerItem layerItem = inAppLayer == null ? null : inAppLayer.getItemWithSKU(item.getItemSKU());
+			if (unlockedItems.contains(item.getItemSKU())) {
+				item.setItemStatus(ItemStatus.BOUGHT);
+			} else if (layerItem != null) {
+				item.setReadablePrice(layerItem.getPriceHumanReadable());
+				item.setItemStatus(layerItem.getItemStatus());
+			} else if (inAppLayer == null || inAppLayer.wereItemsLoaded()) {
+				item.setItemStatus(ItemStatus.UNAVAILABE);
+			}
+			if (item instanceof Issue && item.getItemStatus() == ItemStatus.BOUGHT) {
+				IssueSampleLockManager.unlockIssue((Issue) item, getActivity());
+			}
+		}
+		SubscriptionsDataStore.getInstance().setSubscriptions(SubscriptionsDataStore.getInstance().getSubscriptions());
+		EventBus.getDefault().post(new PricesUpdatedEvent());
 		updateDisplayedIssues();
+	}
+
+	@Override
+	public void itemWasPurchasedWithSKU(String sku) {
+		for (PurchasableItem item : getPaidItems()) {
+			if (sku.equals(item.getItemSKU())) {
+				if (item instanceof Issue) {
+					EventTracker.getSingleton().trackIssueBought((Issue) item);
+					EventBus.getDefault().post(new IssueBoughEvent((Issue) item));
+				} else {
+					EventTracker.getSingleton().trackSubscriptionBought((Subscription) item);
+				}
+			}
+		}
+		onInAppLayerItemsStatusChanged();
+	}
+
+	@Override
+	public void wantToPurchaseItem(PurchasableItem item) {
+		if (inAppLayer != null) {
+			try {
+				inAppLayer.startPurchaseProcessForItem(item.getItemSKU());
+			} catch (InAppLayerException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Kept in the activity's preferences, so the item stays bought across restarts.
+	 */
+	@Override
+	public void unlockPurchasbleItem(PurchasableItem item) {
+		Set<String> unlockedItems = new HashSet<String>(getUnlockedItems());
+		unlockedItems.add(item.getItemSKU());
+		getActivity().getPreferences(Context.MODE_PRIVATE).edit().putStringSet(UNLOCKED_ITEMS_KEY, unlockedItems).commit();
+		onInAppLayerItemsStatusChanged();
 	}
 
 	public void onEvent(SearchTermChangedByUserEvent event) {
@@ -208,12 +386,37 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 		getMainActivity().previewIssue(issue);
 	}
 
+	/**
+	 * Locks the issue, so it opens in sample mode until it is bought or unlocked; one that is not
+	 * on the device is downloaded first and opens when unzipped.
+	 */
 	@Override
 	public void onSampleClickedForIssue(Issue issue) {
+		IssueSampleLockManager.lockIssue(issue, getActivity());
+		if (issue.isReadyToBeRead()) {
+			getMainActivity().startReadingBookWithIssue(issue, LanguageUtil.getDeviceLanguage());
+		} else if (dataManager != null) {
+			sampleIssueToOpen = issue;
+			dataManager.downloadIssue(issue);
+		}
 	}
 
+	/**
+	 * A paid issue that is not bought is bought first; a ready one is read; otherwise it is
+	 * downloaded.
+	 */
 	@Override
 	public void onIssueActionClickedForIssue(Issue issue) {
+		if (issue.isPaid() && issue.getItemStatus() != ItemStatus.BOUGHT) {
+			if (issue.isPriceAvaible()) {
+				getMainActivity().showBuyOrSubscribeFragmentForIssue(issue);
+			}
+		} else if (issue.isReadyToBeRead()) {
+			EventTracker.getSingleton().trackIssueRead(issue);
+			getMainActivity().startReadingBookWithIssue(issue, LanguageUtil.getDeviceLanguage());
+		} else if (issue.isAvailableToDownloadActions() && dataManager != null) {
+			dataManager.downloadIssue(issue);
+		}
 	}
 
 	@Override
@@ -248,6 +451,97 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 					}
 				})
 				.show();
+	}
+
+	private Issue getIssueWithId(long issueId) {
+		if (dataManager != null) {
+			for (Issue issue : dataManager.getIssues()) {
+				if (issue.getId() == issueId) {
+					return issue;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void deleteIssueWithId(long issueId) {
+		Issue issue = getIssueWithId(issueId);
+		if (issue != null && getActivity() != null) {
+			Toast.makeText(getActivity(), dataManager.deleteIssue(issue) ? R.string.issue_delete_success : R.string.issue_delete_failure,
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * The issue is downloadable again; a sample waiting for it is dropped.
+	 */
+	private void onIssueDocumentFailed(long issueId) {
+		if (sampleIssueToOpen != null && sampleIssueToOpen.getId() == issueId) {
+			sampleIssueToOpen = null;
+		}
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.content_failure, Toast.LENGTH_LONG).show();
+		}
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onDownloadQueued(long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onDownloadStarted(long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void postDownloadProgress(int progress, long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onDownloadFinished(long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onDownloadFailed(long issueId) {
+		onIssueDocumentFailed(issueId);
+	}
+
+	@Override
+	public void onDownloadCancelled(long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onDownloadNotStartedDueToNoInternet(long issueId) {
+		onIssueDocumentFailed(issueId);
+	}
+
+	@Override
+	public void onUncompressStarted(long issueId) {
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onUncompressFinished(long issueId) {
+		if (sampleIssueToOpen != null && sampleIssueToOpen.getId() == issueId && getActivity() != null) {
+			getMainActivity().startReadingBookWithIssue(sampleIssueToOpen, LanguageUtil.getDeviceLanguage());
+			sampleIssueToOpen = null;
+		}
+		updateDisplayedIssues();
+	}
+
+	@Override
+	public void onUncompressFailed(long issueId) {
+		onIssueDocumentFailed(issueId);
+	}
+
+	@Override
+	public void onUncompressNotStartedDueToCongestion(long issueId) {
+		onIssueDocumentFailed(issueId);
 	}
 
 	@Override
@@ -309,7 +603,25 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 			});
 
 			((TextView) issueCell.findViewById(R.id.issue_title)).setText(issue.getTitle());
-			((TextView) issueCell.findViewById(R.id.issue_price_text_view)).setText(issue.getDescription(getActivity()));
+			((TextView) issueCell.findViewById(R.id.issue_price_text_view)).setText(issue.isReadyToBeRead()
+					? getString(R.string.read) : issue.getDescription(getActivity()));
+
+			// The downloader does not report how far it is, so the download bar only runs.
+			DocumentStatus documentStatus = issue.getDocumentStatus();
+			issueCell.findViewById(R.id.issue_progress_bar).setVisibility(documentStatus == DocumentStatus.QUEUED
+					|| documentStatus == DocumentStatus.DOWNLOADING ? View.VISIBLE : View.GONE);
+			issueCell.findViewById(R.id.issue_cell_unzip_progress).setVisibility(documentStatus == DocumentStatus.COMPRESSED
+					|| documentStatus == DocumentStatus.UNCOMPRESSING ? View.VISIBLE : View.GONE);
+
+			View deleteView = issueCell.findViewById(R.id.issue_cell_delete_image_view);
+			deleteView.setVisibility(GlobalSettings.isUserInEditMode && issue.canBeDeleted() ? View.VISIBLE : View.GONE);
+			deleteView.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onDeleteClickedForIssue(issue);
+				}
+			});
 
 			return issueCell;
 		}
