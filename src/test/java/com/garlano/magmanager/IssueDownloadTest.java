@@ -173,19 +173,21 @@ public class IssueDownloadTest {
     @Test
     public void paidIssueSampleOpensInSampleModeAndItsEndDialogBringsThePreviewBack() throws Exception {
         store.startStore();
-        openPreview("The Brave Tailor").findViewById(R.id.issue_preview_sample_text_view).performClick();
+        View sampleButton = openPreview("Owl at Night").findViewById(R.id.issue_preview_sample_text_view);
+        assertEquals(View.VISIBLE, sampleButton.getVisibility());
+        sampleButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(preview());
 
-        String bookPath = unzippedPath("The Brave Tailor").getAbsolutePath();
+        String bookPath = unzippedPath("Owl at Night").getAbsolutePath();
         StoreHarness.waitUntil(() -> bookPath.equals(ReaderEngine.getOpenBookPath()));
         Map<String, String> sample = ReaderEngine.getSampleProperties();
-        assertEquals("3", sample.get("last_page"));
+        assertEquals("2", sample.get("last_page"));
         assertEquals("This is the end of the sample.", sample.get("finished_message"));
 
         ReaderEngine.clickEndOfSampleDialog();
         StoreHarness.waitUntil(() -> preview() != null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("The Brave Tailor", ((TextView) preview().getView().findViewById(R.id.issue_preview_title_text_view)).getText().toString());
+        assertEquals("Owl at Night", ((TextView) preview().getView().findViewById(R.id.issue_preview_title_text_view)).getText().toString());
     }
 }

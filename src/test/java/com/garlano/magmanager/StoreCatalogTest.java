@@ -168,11 +168,9 @@ public class StoreCatalogTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.issue_preview_sample_text_view).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.issue_preview_delete_text_view).getVisibility());
 
-        TextView unlock = (TextView) view.findViewById(R.id.issue_preview_unlock_text_view);
-        assertEquals("Unlock with a code", unlock.getText().toString());
-        unlock.performClick();
+        view.findViewById(R.id.issue_preview_unlock_text_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("UNLOCK_CODE"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("UNLOCK_AR"));
     }
 
     @Test

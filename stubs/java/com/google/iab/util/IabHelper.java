@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the Google Play in-app billing (v3) helper, com.google.iab.util.IabHelper. It
@@ -36,14 +37,22 @@ public class IabHelper {
 		void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
-	/** The Play account's purchases: SKU to purchase time. */
-	private static final Map<String, Long> ownedSkus = new HashMap<String, Long>();
+	/** The Play account's purchases on this device, for each app: SKU to purchase time. */
+	private static final Map<Context, Map<String, Long>> ownedSkusByApp = new WeakHashMap<Context, Map<String, Long>>();
 	private static final Set<String> skusPaidByTest = new HashSet<String>();
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean setupDone = false;
 
+	private final Map<String, Long> ownedSkus;
+
 	public IabHelper(Context context, String base64PublicKey) {
+		synchronized (IabHelper.class) {
+			if (!ownedSkusByApp.containsKey(context.getApplicationContext())) {
+				ownedSkusByApp.put(context.getApplicationContext(), new HashMap<String, Long>());
+			}
+			ownedSkus = ownedSkusByApp.get(context.getApplicationContext());
+		}
 	}
 
 	/**
