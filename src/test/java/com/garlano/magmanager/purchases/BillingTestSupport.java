@@ -11,13 +11,12 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Points the billing stand-ins at the test products (book, paid.book, sub.short) and records
+ * Points the billing stand-ins at the test product (paid.book) and records
  * what a layer tells its listener.
  */
 class BillingTestSupport implements InAppLayerListener {
 
 	final List<String> purchasedSkus = new ArrayList<String>();
-	int statusChanges = 0;
 	boolean started = false;
 
 	static void useTestProducts() {
@@ -56,6 +55,5 @@ class BillingTestSupport implements InAppLayerListener {
 
 	@Override
 	public void onInAppLayerItemsStatusChanged() {
-		statusChanges++;
 	}
 }

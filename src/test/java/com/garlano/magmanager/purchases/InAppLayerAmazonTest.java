@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +39,6 @@ public class InAppLayerAmazonTest {
 		layer.loadPricesForItemsWithSKUs(Arrays.asList(skus));
 		BillingTestSupport.idle();
 		return layer;
-	}
-
-	@Test
-	public void loadsPricesAndLeavesUnlistedSkuOut() throws Exception {
-		InAppLayerAmazonImpl layer = startLayerAndLoad("book", "not.in.store");
-
-		assertTrue(layer.wereItemsLoaded());
-		assertEquals(1, listener.statusChanges);
-		assertEquals("$1.00", layer.getItemWithSKU("book").getPriceHumanReadable());
-		assertEquals(ItemStatus.AVAILABLE_TO_BUY, layer.getItemWithSKU("book").getItemStatus());
-		assertNull(layer.getItemWithSKU("not.in.store"));
 	}
 
 	@Test

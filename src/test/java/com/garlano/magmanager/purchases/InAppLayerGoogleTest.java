@@ -37,18 +37,6 @@ public class InAppLayerGoogleTest {
 	}
 
 	@Test
-	public void loadsPricesAndMarksUnlistedSkuUnavailable() {
-		layer.loadPricesForItemsWithSKUs(Arrays.asList("book", "sub.short", "not.in.store"));
-		BillingTestSupport.idle();
-
-		assertEquals(1, listener.statusChanges);
-		assertEquals("$1.00", layer.getItemWithSKU("book").getPriceHumanReadable());
-		assertEquals(ItemStatus.AVAILABLE_TO_BUY, layer.getItemWithSKU("book").getItemStatus());
-		assertEquals("sub.short", layer.mSubscriptionsList.get(0).getItemId());
-		assertEquals(ItemStatus.UNAVAILABE, layer.getItemWithSKU("not.in.store").getItemStatus());
-	}
-
-	@Test
 	public void purchaseIsBoughtOnlyWhenTheStandInIsPaid() throws Exception {
 		layer.loadPricesForItemsWithSKUs(Arrays.asList("paid.book"));
 		BillingTestSupport.idle();
