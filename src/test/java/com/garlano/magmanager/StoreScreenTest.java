@@ -94,6 +94,11 @@ public class StoreScreenTest {
     @Test
     public void headerButtonsFlipBetweenStoreAndLibrary() {
         IStorieActivity activity = startStore();
+        boolean shelfLaidOut = false;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            shelfLaidOut |= "ShelfViewLayoutFinishedAction".equals(intent.getAction()) && intent.getParcelableExtra("customRect") != null;
+        }
+        assertTrue(shelfLaidOut);
         activity.findViewById(R.id.header_store_only).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, storeStateBroadcasts());

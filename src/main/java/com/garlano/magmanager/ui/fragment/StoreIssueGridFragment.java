@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -170,6 +171,16 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 
 		GridView gridView = (GridView) storeView.findViewById(R.id.magazine_store_grid_view);
 		gridView.setAdapter(issueGridAdapter);
+		// The activity keeps the reader's touches out of the shelf's rectangle.
+		gridView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				Rect gridRect = new Rect();
+				v.getGlobalVisibleRect(gridRect);
+				getActivity().sendBroadcast(new Intent(GlobalSettings.ShelfViewLayoutFinishedAction).putExtra("customRect", gridRect));
+			}
+		});
 
 		headersDisplayer = new MagazineHeadersDisplayer((ViewGroup) storeView.findViewById(R.id.store_headers), this, getActivity());
 
