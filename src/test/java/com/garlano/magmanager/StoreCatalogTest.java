@@ -1,7 +1,6 @@
 package com.garlano.magmanager;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
@@ -11,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.garlano.host.StoreHarness;
 import com.garlano.istorie.activities.IStorieActivity;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Issue;
-import com.garlano.magmanager.util.TargetSettingsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,16 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,37 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreCatalogTest {
 
-    private StubServer server;
-    private ActivityController<IStorieActivity> controller;
+    private StoreHarness store;
     private IStorieActivity activity;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(StubServer.defaultRoot(), 0);
-        server.pointSettingsHere();
-        Application app = RuntimeEnvironment.getApplication();
-        TargetSettingsUtils.loadSettingsFromResources(app);
+    public void setUp() throws Exception {
+        store = new StoreHarness();
     }
 
     @After
     public void stopStore() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-    }
-
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        store.stop();
     }
 
     private GridView grid() {
-        return (GridView) activity.findViewById(R.id.magazine_store_grid_view);
+        return store.grid();
     }
 
     private List<String> titles() {
@@ -89,9 +68,7 @@ public class StoreCatalogTest {
     }
 
     private void startStore() throws InterruptedException {
-        controller = Robolectric.buildActivity(IStorieActivity.class).setup();
-        activity = controller.get();
-        waitUntil(() -> grid().getAdapter().getCount() > 0);
+        activity = store.startStore();
     }
 
     private void pickFromDialog(String tag, int position) {
@@ -137,7 +114,7 @@ public class StoreCatalogTest {
         startStore();
         activity.findViewById(R.id.header_language).performClick();
         pickFromDialog("language_picker_dialog", 0);
-        waitUntil(() -> titles().contains("Der kleine Fuchs"));
+        StoreHarness.waitUntil(() -> titles().contains("Der kleine Fuchs"));
         assertEquals(4, titles().size());
         assertEquals("Alle Bücher", ((Button) activity.findViewById(R.id.header_category)).getText().toString());
     }
@@ -184,10 +161,10 @@ public class StoreCatalogTest {
 
     @Test
     public void unreachableCatalogLeavesTheStoreUsableAndSaysSo() throws Exception {
-        server.stop();
-        controller = Robolectric.buildActivity(IStorieActivity.class).setup();
-        activity = controller.get();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        store.server.stop();
+        store.controller = Robolectric.buildActivity(IStorieActivity.class).setup();
+        activity = store.activity = store.controller.get();
+        StoreHarness.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.issue_remote_load_internet_problem), ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid().getAdapter().getCount());
 
