@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Stand-in for the native book reader (part of the cocos2d-x engine, not rebuilt). It receives the
  * reader's native calls through stubs/native/engine.c on the GL thread, opens a book only from a
- * folder that holds its unzipped document, and calls back as the reader does. closeBook and
+ * folder that holds its unzipped document, and calls back as the reader does, on the thread that the
+ * app's callback needs (a callback that touches views runs on the main thread). closeBook and
  * clickEndOfSampleDialog are the reader's own controls (its back button and the dialog at a
  * sample's end).
  */
@@ -45,7 +46,13 @@ public class ReaderEngine {
 			sampleProperties.put(keys[i], values[i]);
 		}
 		Log.i(TAG, "reading " + path + " in " + lang + (sampleProperties.isEmpty() ? "" : " as a sample " + sampleProperties));
-		GarlanoUtils.onBookPathChangeIsComplete(false);
+		// The app's callback sets the GL view's background, which only the main thread may touch.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				GarlanoUtils.onBookPathChangeIsComplete(false);
+			}
+		});
 	}
 
 	public static synchronized void displayPresentationLayer(String path) {

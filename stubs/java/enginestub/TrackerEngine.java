@@ -1,9 +1,12 @@
 /*
  * Stand-in for the native engine's AR tracker (camera and recognizer, not rebuilt), reached through
  * the JNI stand-in stubs/native/engine.c from PelsanixARUnlockViewWrapper.nativeStartTracking and
- * nativeStopTracking, on the GL thread. There is no camera: the tracker "sees" the trackable that
- * the downloaded data set describes, in the frame after tracking starts, and reports it through
- * PelsanixARUnlockViewWrapper.onTrackableFoundOnNative unless tracking has stopped by then.
+ * nativeStopTracking, on the GL thread. There is no camera, and the tracker passes the unlock only
+ * when a test shows the camera a trackable (showTrackableForTest): it reports the trackable found,
+ * on the GL thread through PelsanixARUnlockViewWrapper.onTrackableFoundOnNative, when the shown name
+ * is the trackable that the downloaded data set describes, unless tracking has stopped by then.
+ * Nothing shown, or another name shown, is never found; stopTracking cancels a pending report and
+ * takes the shown name away.
  *
  * Data set (the stand-in's own form): ar.xml names the trackable and its data file beside it,
  *     <ARDataSet><Trackable name="tailor_cover" dat="ar.dat"/></ARDataSet>
@@ -32,16 +35,39 @@ public class TrackerEngine {
 	private static final String TAG = "TrackerEngine";
 
 	private static boolean tracking = false;
+	/** The data set's trackable while tracking, or null. */
+	private static String trackable = null;
+	/** What a test holds in front of the camera, until it is found. */
+	private static String shownTrackable = null;
+	private static Handler glThreadHandler = null;
 
 	public static synchronized void startTracking(float x, float y, float w, float h, String xmlPath) {
 		tracking = true;
-		String trackable = trackableOf(new File(xmlPath));
+		trackable = trackableOf(new File(xmlPath));
+		glThreadHandler = new Handler(Looper.myLooper());
 		Log.i(TAG, "tracking " + xmlPath + " in camera rect " + x + "," + y + " " + w + "x" + h + ": "
 				+ (trackable == null ? "no trackable" : trackable));
-		if (trackable == null) {
+		reportIfShown();
+	}
+
+	/**
+	 * A test's own call: shows the camera the trackable with this name.
+	 */
+	public static synchronized void showTrackableForTest(String name) {
+		shownTrackable = name;
+		reportIfShown();
+	}
+
+	public static synchronized boolean isTracking() {
+		return tracking;
+	}
+
+	private static void reportIfShown() {
+		if (!tracking || trackable == null || !trackable.equals(shownTrackable)) {
 			return;
 		}
-		new Handler(Looper.myLooper()).post(new Runnable() {
+		shownTrackable = null;
+		glThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isTracking()) {
@@ -53,10 +79,8 @@ public class TrackerEngine {
 
 	public static synchronized void stopTracking() {
 		tracking = false;
-	}
-
-	private static synchronized boolean isTracking() {
-		return tracking;
+		trackable = null;
+		shownTrackable = null;
 	}
 
 	/**

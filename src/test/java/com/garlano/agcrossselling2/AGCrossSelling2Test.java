@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garlano.host.StoreHarness;
 import com.garlano.magmanager.purchases.InAppLayer;
 import com.garlano.magmanager.ui.activities.EnhancedStoreActivity;
 import com.garlano.magmanager.util.TargetSettingsUtils;
@@ -70,6 +71,7 @@ public class AGCrossSelling2Test {
 
     @After
     public void tearDown() {
+        StoreHarness.finishBackgroundWork();
         server.stop();
         if (AGCrossSelling2.getAgcsLooper() != null) {
             AGCrossSelling2.getAgcsLooper().quit();

@@ -1,5 +1,8 @@
 package com.garlano.host;
 
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -13,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -44,10 +50,48 @@ public class StoreHarness {
     }
 
     public void stop() {
+        finishBackgroundWork();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    /**
+     * Lets the work that a test started end and runs its callbacks, so that none of them runs in
+     * the next test: the app's background tasks (downloads, requests, unzipping) and the events of
+     * its own threads (the reader's GL thread, cross-selling), until a round starts nothing new.
+     */
+    public static void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                long tasks = pool.getTaskCount();
+                while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                    assertTrue("background tasks still running", System.currentTimeMillis() < end);
+                    Thread.sleep(10);
+                }
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
+                    CountDownLatch ran = new CountDownLatch(1);
+                    if (looper != null && looper != Looper.getMainLooper() && new Handler(looper).post(ran::countDown)) {
+                        // a thread that an uncaught exception ends never runs the marker
+                        while (!ran.await(20, TimeUnit.MILLISECONDS) && thread.isAlive()) {
+                            assertTrue("thread " + thread.getName() + " still busy", System.currentTimeMillis() < end);
+                        }
+                    }
+                }
+                boolean mainHadWork = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!mainHadWork && pool.getTaskCount() == tasks) {
+                    return;
+                }
+                assertTrue("background work does not end", System.currentTimeMillis() < end);
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -19,9 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+
+import enginestub.TrackerEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,41 +47,62 @@ public class UnlockARTest {
     }
 
     private Fragment unlockDialog() {
-        Fragment dialog = store.activity.getFragmentManager().findFragmentByTag("UNLOCK_AR");
+        Fragment dialog = store.activity.getFragmentManager().findFragmentById(R.id.unlock_ar_container_layout);
         return dialog != null && dialog.isAdded() ? dialog : null;
     }
 
-    /** The book's preview, then its unlock button, as a user opens the dialog. */
-    private void openUnlockFor(String title) {
+    private String unlockDialogTitle() {
+        return ((TextView) unlockDialog().getView().findViewById(R.id.unlock_ar_book_title_text_view)).getText().toString();
+    }
+
+    /** The book's preview, then its unlock button, as a user opens the dialog; waits until it tracks. */
+    private void openUnlockFor(String title) throws InterruptedException {
+        StoreHarness.finishBackgroundWork();
         store.activity.previewIssue(store.issue(title));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment preview = (DialogFragment) store.activity.getFragmentManager().findFragmentByTag("PreviewActivity");
         preview.getView().findViewById(R.id.issue_preview_unlock_text_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(title, unlockDialogTitle());
+        StoreHarness.waitUntil(TrackerEngine::isTracking);
+    }
+
+    /** Lets a report of the tracker, if any, reach the dialog. */
+    private void letTheTrackerReport() {
+        StoreHarness.finishBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
-    public void foundTrackableUnlocksTheIssueAndOpensTheSuccessPage() throws Exception {
+    public void onlyTheShownTrackableUnlocksTheIssueAndOpensTheSuccessPage() throws Exception {
         openUnlockFor("The Brave Tailor");
-        StoreHarness.waitUntil(() -> store.activity.getFragmentManager().findFragmentByTag("WEB_VIEW") != null);
+        letTheTrackerReport();
+        assertEquals(ItemStatus.AVAILABLE_TO_BUY, store.issue("The Brave Tailor").getItemStatus());
 
+        TrackerEngine.showTrackableForTest("owl_cover");
+        letTheTrackerReport();
+        assertEquals(ItemStatus.AVAILABLE_TO_BUY, store.issue("The Brave Tailor").getItemStatus());
+        assertNotNull(unlockDialog());
+
+        TrackerEngine.showTrackableForTest("tailor_cover");
+        StoreHarness.waitUntil(() -> store.activity.getFragmentManager().findFragmentByTag("WEB_VIEW") != null);
         assertEquals(ItemStatus.BOUGHT, store.issue("The Brave Tailor").getItemStatus());
         DialogFragment web = (DialogFragment) store.activity.getFragmentManager().findFragmentByTag("WEB_VIEW");
         WebView webView = (WebView) web.getView().findViewById(R.id.dialog_web_view);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("bookid=2&bookname=The+Brave+Tailor"));
         assertNull(unlockDialog());
+
+        web.dismiss();
+        openUnlockFor("Owl at Night");
     }
 
     @Test
-    public void filesWithoutATrackableShowTheBookAndKeepItLocked() throws Exception {
+    public void aDataFileThatDisagreesShowsTheBookAndKeepsItLocked() throws Exception {
         openUnlockFor("Owl at Night");
-        StoreHarness.waitUntil(() -> !ShadowLog.getLogsForTag("TrackerEngine").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        TrackerEngine.showTrackableForTest("owl_cover");
+        letTheTrackerReport();
 
         View view = unlockDialog().getView();
-        assertEquals("Owl at Night", ((TextView) view.findViewById(R.id.unlock_ar_book_title_text_view)).getText().toString());
         assertEquals("Point the camera at the owl on the book's cover.", ((TextView) view.findViewById(R.id.unlock_ar_description_text_view)).getText().toString());
         ImageView reference = (ImageView) view.findViewById(R.id.unlock_ar_reference_image_view);
         StoreHarness.waitUntil(() -> reference.getDrawable() != null);
@@ -92,9 +114,8 @@ public class UnlockARTest {
     }
 
     @Test
-    public void touchOutsideTheDialogClosesIt() throws Exception {
+    public void touchOutsideTheDialogClosesItAndAnotherUnlockOpensAfterwards() throws Exception {
         openUnlockFor("Owl at Night");
-        assertNotNull(unlockDialog());
         View root = store.activity.getWindow().getDecorView().getRootView();
         long now = SystemClock.uptimeMillis();
         // The top right corner of the header, where no view of the store takes the touch.
@@ -105,5 +126,7 @@ public class UnlockARTest {
 
         assertNull(unlockDialog());
         assertEquals(ItemStatus.AVAILABLE_TO_BUY, store.issue("Owl at Night").getItemStatus());
+
+        openUnlockFor("The Brave Tailor");
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.garlano.host.StoreHarness;
 import com.garlano.magmanager.ui.activities.EnhancedStoreActivity;
 import com.garlano.magmanager.ui.adapter.SendGradeChapterListAdapter;
 import com.garlano.magmanager.util.TargetSettingsUtils;
@@ -54,6 +55,7 @@ public class BookGradesTest {
 
 	@After
 	public void tearDown() {
+		StoreHarness.finishBackgroundWork();
 		if (server != null)
 			server.stop();
 	}

@@ -147,7 +147,7 @@ public class StoreCatalogTest {
 
         view.findViewById(R.id.issue_preview_unlock_text_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("UNLOCK_AR"));
+        assertNotNull(activity.getFragmentManager().findFragmentById(R.id.unlock_ar_container_layout));
     }
 
     @Test

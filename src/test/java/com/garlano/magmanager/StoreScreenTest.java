@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.SearchView;
 
+import com.garlano.host.StoreHarness;
 import com.garlano.istorie.activities.IStorieActivity;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Issue;
@@ -52,6 +53,7 @@ public class StoreScreenTest {
 
     @After
     public void stopServer() {
+        StoreHarness.finishBackgroundWork();
         server.stop();
     }
 

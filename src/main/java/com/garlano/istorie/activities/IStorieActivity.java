@@ -33,7 +33,7 @@ public class IStorieActivity extends EnhancedStoreActivity {
                     // Back then removes the dialog fragment from the container.
                     ft.addToBackStack(null);
                     UnlockBookARDialogFragment fragment = new UnlockBookARDialogFragment(issue);
-                    ft.replace(R.id.unlock_ar_container_layout, fragment, "UNLOCK_AR");
+                    ft.replace(R.id.unlock_ar_container_layout, fragment);
                     ft.commit();
                 }
             }
