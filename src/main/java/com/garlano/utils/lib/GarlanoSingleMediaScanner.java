@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 /**
- * Asks the media scanner to scan one file, then disconnects.
+ * Asks the media scanner to scan one file, then disconnects; with no file it asks nothing.
  */
 public class GarlanoSingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 
@@ -15,7 +15,10 @@ public class GarlanoSingleMediaScanner implements MediaScannerConnection.MediaSc
 	public GarlanoSingleMediaScanner(final Context context, final String path) {
 		this.path = path;
 		connection = new MediaScannerConnection(context, this);
-		connection.connect();
+		// GarlanoUtils hands on the photo library's answer, which is null when nothing was saved
+		if (path != null) {
+			connection.connect();
+		}
 	}
 
 	@Override
