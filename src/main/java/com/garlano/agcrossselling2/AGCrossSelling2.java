@@ -45,8 +45,8 @@ public class AGCrossSelling2 {
         // The context is set on the caller's thread on every call, before any work is posted.
         AGCrossSelling2ContextManager.getSingletonObject().setContext(context);
         // The first call creates the AGCS2 thread and builds the manager there. Later calls only
-        // post start() to that same looper.
-        if (manager == null) {
+        // post start() to that same looper, which runs them after the manager is built.
+        if (agcsLooper == null) {
             HandlerThread agcsHandlerThread = new HandlerThread("AGCS2");
             agcsHandlerThread.start();
 
@@ -112,7 +112,7 @@ public class AGCrossSelling2 {
         AGCrossSelling2DependencyRegistry.register(state, AGCrossSelling2DependencyRegistry.AGCS2_DEP_STATE);
 
         AGCrossSelling2RemoteConnectionImp remoteConnectionProvider = new AGCrossSelling2RemoteConnectionImp();
-        AGCrossSelling2DependencyRegistry.register(new AGCrossSelling2RemoteConnectionImp(), AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
+        AGCrossSelling2DependencyRegistry.register(remoteConnectionProvider, AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
 
         // The bridge is built around remoteConnectionProvider.
         AGCrossSelling2ServerBridge serverBridge = new AGCrossSelling2ServerBridge(remoteConnectionProvider);

@@ -58,7 +58,11 @@ public class PelsanixARUnlockViewWrapper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    instance.listener.get().trackableFound();
+                    // the listener may have been collected since the check above
+                    PelsanixARUnlockViewWrapperListener foundListener = instance.listener.get();
+                    if (foundListener != null) {
+                        foundListener.trackableFound();
+                    }
                 }
             });
         }

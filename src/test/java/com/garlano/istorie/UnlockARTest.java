@@ -25,6 +25,7 @@ import java.time.Duration;
 import enginestub.TrackerEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,14 +58,30 @@ public class UnlockARTest {
 
     /** The book's preview, then its unlock button, as a user opens the dialog; waits until it tracks. */
     private void openUnlockFor(String title) throws InterruptedException {
+        tapUnlockFor(title);
+        StoreHarness.waitUntil(TrackerEngine::isTracking);
+    }
+
+    /** Opens the dialog, whose downloads are then on their way. */
+    private void tapUnlockFor(String title) {
         StoreHarness.finishBackgroundWork();
         store.activity.previewIssue(store.issue(title));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment preview = (DialogFragment) store.activity.getFragmentManager().findFragmentByTag("PreviewActivity");
         preview.getView().findViewById(R.id.issue_preview_unlock_text_view).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        // the dialog is added 100 ms after the tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(title, unlockDialogTitle());
-        StoreHarness.waitUntil(TrackerEngine::isTracking);
+    }
+
+    /** A touch at the top right corner of the header, where no view of the store takes it. */
+    private void touchOutside() {
+        View root = store.activity.getWindow().getDecorView().getRootView();
+        long now = SystemClock.uptimeMillis();
+        float x = root.getWidth() - 2, y = 2;
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets a report of the tracker, if any, reach the dialog. */
@@ -116,17 +133,33 @@ public class UnlockARTest {
     @Test
     public void touchOutsideTheDialogClosesItAndAnotherUnlockOpensAfterwards() throws Exception {
         openUnlockFor("Owl at Night");
-        View root = store.activity.getWindow().getDecorView().getRootView();
-        long now = SystemClock.uptimeMillis();
-        // The top right corner of the header, where no view of the store takes the touch.
-        float x = root.getWidth() - 2, y = 2;
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        touchOutside();
 
         assertNull(unlockDialog());
         assertEquals(ItemStatus.AVAILABLE_TO_BUY, store.issue("Owl at Night").getItemStatus());
 
+        openUnlockFor("The Brave Tailor");
+    }
+
+    @Test
+    public void aDialogClosedBeforeItsFilesArriveStartsNoTracker() throws Exception {
+        tapUnlockFor("The Brave Tailor");
+        touchOutside();
+        letTheTrackerReport();
+        StoreHarness.finishBackgroundWork();
+
+        assertNull(unlockDialog());
+        assertFalse(TrackerEngine.isTracking());
+    }
+
+    @Test
+    public void aRestartWhileTheDialogShowsClosesItAndUnlockOpensAgain() throws Exception {
+        openUnlockFor("Owl at Night");
+        store.activity = store.controller.recreate().get();
+        StoreHarness.waitUntil(() -> store.grid().getAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(unlockDialog());
         openUnlockFor("The Brave Tailor");
     }
 }

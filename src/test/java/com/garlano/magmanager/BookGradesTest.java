@@ -1,6 +1,8 @@
 package com.garlano.magmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import enginestub.ShelfEngine;
 import stubserver.StubServer;
@@ -43,6 +46,7 @@ public class BookGradesTest {
 			+ exercise("River", "1", "puzzle", 60);
 
 	private StubServer server;
+	private ActivityController<EnhancedStoreActivity> controller;
 	private EnhancedStoreActivity activity;
 
 	@Before
@@ -50,7 +54,8 @@ public class BookGradesTest {
 		server = new StubServer(StubServer.defaultRoot(), 0);
 		server.pointSettingsHere();
 		TargetSettingsUtils.loadSettingsFromResources(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(EnhancedStoreActivity.class).setup().get();
+		controller = Robolectric.buildActivity(EnhancedStoreActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -128,6 +133,47 @@ public class BookGradesTest {
 		assertEquals("100.00%", text(chapters().getChildAt(1), R.id.sendGradesCell_progress));
 		box.performClick();
 		assertTrue(((SendGradeChapterListAdapter) chapters().getAdapter()).isItemSelected(0));
+
+		// scrolled, the checked row's view shows the next chapter, which is not selected
+		View recycled = chapters().getAdapter().getView(1, forest, chapters());
+		assertEquals("River", ((CheckBox) recycled.findViewById(R.id.sendGradesCell_sendChapter)).getText().toString());
+		assertFalse(((CheckBox) recycled.findViewById(R.id.sendGradesCell_sendChapter)).isChecked());
+	}
+
+	@Test
+	public void sendingOrClosingBeforeTheGradesArriveIsHarmless() throws Exception {
+		writePlist("guid-fox", plist("The Fox", FOX_BOOK));
+		ListView list = openBookGrades();
+
+		// the chapters are converted on a worker thread; send is tapped before they reach the list
+		list.getChildAt(0).findViewById(R.id.bookgradecell_sendEmail).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		dialogView("SEND_GRADES").findViewById(R.id.sendGrades_sendEmail).performClick();
+		idleUntil(() -> chapters().getAdapter() != null);
+		dialog("SEND_GRADES").dismiss();
+		dialog("BOOK_GRADES_INFO").dismiss();
+		idle();
+
+		// the books are read on the reader's thread; the list is closed before they arrive
+		activity.findViewById(R.id.header_settings).performClick();
+		idle();
+		dialogView("INFO").findViewById(R.id.info).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		dialog("BOOK_GRADES_INFO").dismiss();
+		activity.getFragmentManager().executePendingTransactions();
+		StoreHarness.finishBackgroundWork();
+		assertNull(dialog("BOOK_GRADES_INFO"));
+	}
+
+	@Test
+	public void aRestartWhileTheSendDialogShowsClosesIt() throws Exception {
+		writePlist("guid-fox", plist("The Fox", FOX_BOOK));
+		openBookGrades().getChildAt(0).findViewById(R.id.bookgradecell_sendEmail).performClick();
+		idleUntil(() -> dialogView("SEND_GRADES") != null && chapters().getAdapter() != null);
+
+		activity = controller.recreate().get();
+		idle();
+		assertNull(dialog("SEND_GRADES"));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -146,8 +192,12 @@ public class BookGradesTest {
 		return dialogView("SEND_GRADES").findViewById(R.id.sendGrades_chaptersList);
 	}
 
+	private DialogFragment dialog(String tag) {
+		return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+	}
+
 	private View dialogView(String tag) {
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		DialogFragment dialog = dialog(tag);
 		return dialog == null ? null : dialog.getView();
 	}
 

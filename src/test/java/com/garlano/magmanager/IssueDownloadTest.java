@@ -189,5 +189,11 @@ public class IssueDownloadTest {
         StoreHarness.waitUntil(() -> preview() != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Owl at Night", ((TextView) preview().getView().findViewById(R.id.issue_preview_title_text_view)).getText().toString());
+
+        // done with the sample: a later close of the reader waits for no end dialog
+        ReaderEngine.closeBook();
+        StoreHarness.finishBackgroundWork();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.getIntentFilter().hasAction("kidsHandlerDidClickDialog")));
     }
 }

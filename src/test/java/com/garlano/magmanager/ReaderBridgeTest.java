@@ -1,6 +1,11 @@
 package com.garlano.magmanager;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 
 import com.garlano.host.StoreHarness;
@@ -10,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -17,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,12 +61,35 @@ public class ReaderBridgeTest {
     }
 
     @Test
-    public void screenshotsAreSavedOrSharedOnlyWhenTheFileExists() throws Exception {
+    public void screenshotsAreSavedOrSharedOnlyWhenThePhotoLibraryStoresThem() throws Exception {
         File missing = new File(store.activity.getCacheDir(), "missing.png");
         GarlanoUtils.shareScreenImageByEmail(missing.getAbsolutePath());
         assertEquals("Image file doenst exist or can't be accessed", ShadowToast.getTextOfLatestToast());
 
-        GarlanoUtils.saveImagePathToPhotoLibrary(new File("stubs/server/magmanager/covers/1.png").getAbsolutePath());
+        String screenshot = new File("stubs/server/magmanager/covers/1.png").getAbsolutePath();
+        GarlanoUtils.saveImagePathToPhotoLibrary(screenshot);
         assertEquals("The screenshot was saved to the photo library", ShadowToast.getTextOfLatestToast());
+        GarlanoUtils.shareScreenImageByEmail(screenshot);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(store.activity).getNextStartedActivity().getAction());
+
+        // a photo library that stores nothing: neither call says otherwise
+        Robolectric.setupContentProvider(FullPhotoLibrary.class, MediaStore.AUTHORITY);
+        ShadowToast.reset();
+        GarlanoUtils.saveImagePathToPhotoLibrary(screenshot);
+        assertEquals("Image file doenst exist or can't be accessed", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        GarlanoUtils.shareScreenImageByEmail(screenshot);
+        assertEquals("Image file doenst exist or can't be accessed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(store.activity).getNextStartedActivity());
+    }
+
+    /** A photo library with no room left: it takes no image. */
+    public static class FullPhotoLibrary extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
     }
 }

@@ -1,14 +1,18 @@
 package com.garlano.magmanager;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garlano.host.StoreHarness;
+import com.garlano.magmanager.datastore.SubscriptionsDataStore;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Issue;
 import com.garlano.magmanager.model.ItemStatus;
+import com.garlano.magmanager.model.Subscription;
 import com.garlano.magmanager.otto.events.IssueBoughEvent;
 import com.garlano.magmanager.purchases.InAppLayer;
 import com.garlano.magmanager.util.TargetSettingsUtils;
@@ -132,5 +136,30 @@ public class StorePurchasesTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment subscriptions = (DialogFragment) store.activity.getFragmentManager().findFragmentByTag("SUB_INFO");
         assertEquals("One month - $4.99", ((TextView) subscriptions.getView().findViewById(R.id.subscription_information_sub_button_1)).getText().toString());
+    }
+
+    @Test
+    public void subscriptionsThatArriveAfterTheDialogOpensShowTheirButtons() throws Exception {
+        store.startStore();
+        waitForPrices();
+        List<Subscription> loaded = SubscriptionsDataStore.getInstance().getSubscriptions();
+        SubscriptionsDataStore.getInstance().setSubscriptions(new ArrayList<Subscription>());
+        store.activity.showSubscriptionInformation();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment subscriptions = (DialogFragment) store.activity.getFragmentManager().findFragmentByTag("SUB_INFO");
+        TextView first = (TextView) subscriptions.getView().findViewById(R.id.subscription_information_sub_button_1);
+        assertEquals(View.INVISIBLE, first.getVisibility());
+
+        SubscriptionsDataStore.getInstance().setSubscriptions(loaded);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals("One month - $4.99", first.getText().toString());
+    }
+
+    @Test
+    public void afterARestartActivityResultsStillReachTheStore() throws Exception {
+        store.startStore();
+        store.activity = store.controller.recreate().get();
+        store.activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        StoreHarness.waitUntil(() -> store.grid().getAdapter().getCount() > 0);
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -62,8 +63,16 @@ public class StoreScreenTest {
     }
 
     private void assertSplashOpens(Class<? extends Activity> splashClass, Class<?> storeClass) {
-        Activity splash = Robolectric.buildActivity(splashClass).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(splashClass).setup();
+        Activity splash = controller.get();
         assertEquals(InAppLayer.InAppSystem.GOOGLE, TargetSettingsUtils.IN_APP_SYSTEM);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        // left before its two seconds, it opens nothing; back again, it waits two seconds anew
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -1,5 +1,6 @@
 package com.garlano.istorie.activities;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Handler;
 
@@ -28,12 +29,14 @@ public class IStorieActivity extends EnhancedStoreActivity {
         hn.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(getFragmentManager().findFragmentByTag("UNLOCK_AR") == null) {
+                // A closed dialog stays in its back-stack entry, no longer added.
+                Fragment shown = getFragmentManager().findFragmentByTag("UNLOCK_AR");
+                if(shown == null || !shown.isAdded()) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     // Back then removes the dialog fragment from the container.
                     ft.addToBackStack(null);
                     UnlockBookARDialogFragment fragment = new UnlockBookARDialogFragment(issue);
-                    ft.replace(R.id.unlock_ar_container_layout, fragment);
+                    ft.replace(R.id.unlock_ar_container_layout, fragment, "UNLOCK_AR");
                     ft.commit();
                 }
             }

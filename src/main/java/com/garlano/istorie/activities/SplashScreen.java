@@ -13,6 +13,8 @@ import com.crashlytics.android.Crashlytics;
  * Shows the splash screen, then starts the store.
  */
 public class SplashScreen extends Activity {
+    private Handler startStoreHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +26,7 @@ public class SplashScreen extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Handler startStoreHandler = new Handler();
+        startStoreHandler = new Handler();
         // Settings are loaded before the store activity starts and reads them.
         TargetSettingsUtils.loadSettingsFromResources(this);
 
@@ -37,5 +39,14 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    /**
+     * A splash that is left before the 2000 ms gives up its pending start; onStart posts it again.
+     */
+    @Override
+    protected void onStop() {
+        startStoreHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 }

@@ -58,10 +58,21 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
         this.issue = issue;
     }
 
+    /**
+     * Used when the fragment is re-created after a restart. It then has no issue, and it closes.
+     */
+    public UnlockBookARDialogFragment() {
+        super();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
+        if (issue == null) {
+            dismiss();
+            return null;
+        }
         final View unlockView = inflater.inflate(R.layout.unlock_ar, container, false);
 
         try {
@@ -135,8 +146,10 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
     @Override
     public void onStart() {
         // Loading mode keeps the camera and reference image hidden until both files have arrived.
-        downloadXMLFile();
-        enterLoadingMode();
+        if (issue != null) {
+            downloadXMLFile();
+            enterLoadingMode();
+        }
         super.onStart();
     }
 
@@ -178,7 +191,10 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
     @Override
     public void onDownloadFinished(String remoteURL, String fullPath) {
         // the xml file comes first, then the dat file; after both are downloaded the camera view is shown
-
+        // A dialog closed meanwhile goes no further.
+        if (!isAdded()) {
+            return;
+        }
         if(!startedDownloadingDatFile){
             // The flag is never reset, so every callback after the first is treated as the dat
             // download finishing.
@@ -199,7 +215,9 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
         hn.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startTracker();
+                if (isAdded()) {
+                    startTracker();
+                }
             }
         }, 100);
 
@@ -278,12 +296,14 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
     }
 
     /**
-     * A failure is only logged. Loading mode stays on and tracking never starts.
+     * A failure leaves loading mode with the "try again later" text, and tracking never starts.
      */
     @Override
     public void onDownloadFailed(String remoteURL, String fullPath) {
 
         Log.d("cenas", "maradas");
+        progressBar.setVisibility(View.GONE);
+        descriptionTextView.setText(R.string.unable_to_unlock_the_book_please_try_again_later);
 
     }
 

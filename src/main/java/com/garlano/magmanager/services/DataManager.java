@@ -357,13 +357,9 @@ public class DataManager extends Service implements JSONRequester.JSONRequesterL
 		new IssueUncompressTask(issue, new File(localURL)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	/**
-	 * The downloader leaves what it wrote; it is removed so the next try downloads again.
-	 */
 	@Override
 	public void onDownloadFailed(String urlToFile, String localURL) {
 		Log.e(TAG, "document not downloaded: " + urlToFile);
-		new File(localURL).delete();
 		Issue issue = downloadingIssues.remove(localURL);
 		if (issue == null) {
 			return;

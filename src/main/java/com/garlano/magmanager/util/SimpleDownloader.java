@@ -115,7 +115,7 @@ public class SimpleDownloader {
             	conexion.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
             	
                 // total is still 0 here, so the expected length is just the server's
-                // Content-Length.
+                // Content-Length, or -1 when the server sends none.
                 int lenghtOfFile = conexion.getContentLength() + (int)total;
 
                 // Missing parent folders are created before the file is opened for writing.
@@ -136,6 +136,8 @@ public class SimpleDownloader {
                 		((BufferedOutputStream)output).flush();
                 		((BufferedOutputStream)output).close();
                 		input.close();
+                		// a partial file would pass for a whole one next time
+                		f.delete();
                 		return false;
                 	}
                 	
@@ -144,7 +146,9 @@ public class SimpleDownloader {
                     	totalLogGoal += 1024*1024;
                     }
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                    	publishProgress((int) (total * 100 / lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -154,26 +158,30 @@ public class SimpleDownloader {
                 input.close();
                 
                 //if the given lenght of the file is different than the actual size, the file is possibly damaged. Discard and delete it.
-                if (f.length() != (int)lenghtOfFile) {
+                if (lenghtOfFile >= 0 && f.length() != (int)lenghtOfFile) {
                 	f.delete();
                 	return false;
                 }
                 
             } catch (Exception e) {
-            	// Any failure closes whichever streams were opened and reports the download as
-            	// failed.
+            	// Any failure closes whichever streams were opened, deletes the partial file and
+            	// reports the download as failed.
             	e.printStackTrace();
                 try {
-					if (output != null) {
-					    ((BufferedOutputStream)output).flush();
-					    ((BufferedOutputStream)output).close();
-					}
 					if (input != null) {
 						input.close();
+					}
+					if (output != null) {
+					    try {
+					        ((BufferedOutputStream)output).flush();
+					    } finally {
+					        ((BufferedOutputStream)output).close();
+					    }
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+	            new File(this.fullPath).delete();
 	            e.printStackTrace();
 	            return false;
             }

@@ -10,7 +10,7 @@ public class SubscriptionDurationComparator implements Comparator<Subscription> 
 	public int compare(Subscription lhs, Subscription rhs) {
 		// Subscriptions with no duration sort after every subscription that has one.
 		if (lhs.getDuration() == null) {
-			return 1;
+			return rhs.getDuration() == null ? 0 : 1;
 		} else if (rhs.getDuration() == null) {
 			return -1;
 		}

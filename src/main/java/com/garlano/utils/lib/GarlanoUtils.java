@@ -170,8 +170,13 @@ public class GarlanoUtils {
 		{
 			Log.i(TAG, "saving image (saveImagePathToPhotoLibrary)");
 
-			saveToPhotoLibraryFromImagePath(imagePathString);
-			pMessageToDisplay.setText("The screenshot was saved to the photo library");
+			if (saveToPhotoLibraryFromImagePath(imagePathString) != null)
+			{
+				pMessageToDisplay.setText("The screenshot was saved to the photo library");
+			} else
+			{
+				pMessageToDisplay.setText("Image file doenst exist or can't be accessed");
+			}
 		} catch(Exception e)
 		{
             pMessageToDisplay.setText("Unknown error: " + e.getLocalizedMessage());
@@ -217,7 +222,14 @@ public class GarlanoUtils {
         	return;
         }
 
-		// imageSaved holds the content URI string returned by the media store insert.
+		// imageSaved holds the content URI string returned by the media store insert, or null
+		// when nothing was stored.
+		if (imageSaved == null)
+		{
+			pMessageToDisplay.setText("Image file doenst exist or can't be accessed");
+			pMessageToDisplay.show();
+			return;
+		}
 		Uri screenshotUri = Uri.parse(imageSaved);
 		intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 		intent.setType("image/png");

@@ -42,5 +42,7 @@ public class SubscriptionsDataStoreTest {
 		List<Subscription> subscriptions = new ArrayList<Subscription>(Arrays.asList(open, year, month));
 		Collections.sort(subscriptions, new SubscriptionDurationComparator());
 		assertEquals(Arrays.asList(month, year, open), subscriptions);
+		Subscription alsoOpen = new Subscription(4L, "Also open", null, "sub.open2");
+		assertEquals(0, new SubscriptionDurationComparator().compare(open, alsoOpen));
 	}
 }

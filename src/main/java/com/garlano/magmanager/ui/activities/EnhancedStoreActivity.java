@@ -278,6 +278,10 @@ public class EnhancedStoreActivity extends KidsBookReader implements MainActivit
             ft.replace(R.id.store_fragment_placeholder, storeIssueGridFragment, TAG);
             ft.commit();
         }
+        else
+        {
+            storeIssueGridFragment = (StoreIssueGridFragment) getFragmentManager().findFragmentByTag(TAG);
+        }
 
         shelfViewLayoutFinishedBroadcastReceiver = new BroadcastReceiver()
         {
@@ -582,6 +586,10 @@ public class EnhancedStoreActivity extends KidsBookReader implements MainActivit
             unregisterReceiver(shelfViewLayoutFinishedBroadcastReceiver);
             shelfViewLayoutFinishedBroadcastReceiver = null;
         }
+        if (userClickedDialogAfterReadingSampleBroadcastReceiver != null) {
+            unregisterReceiver(userClickedDialogAfterReadingSampleBroadcastReceiver);
+            userClickedDialogAfterReadingSampleBroadcastReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -669,12 +677,14 @@ public class EnhancedStoreActivity extends KidsBookReader implements MainActivit
 
     /**
      * Used only for a locked issue that has a sample. It waits for the reader to stop, then
-     * switches to waiting for the dialog click. The field is reassigned in that switch.
+     * unregisters itself and switches to waiting for the dialog click. The field is reassigned in
+     * that switch.
      */
     private void startListeningForStoppedSampleReading() {
         userClickedDialogAfterReadingSampleBroadcastReceiver = new BroadcastReceiver() {
 
             @Override public void onReceive(final Context context, final Intent intent) {
+                unregisterReceiver(this);
                 //now start listening for the dialog click
                 startListeningForSampleDialogClick();
             }

@@ -11,6 +11,8 @@ import com.crashlytics.android.Crashlytics;
 
 public class SplashScreen extends Activity {
 
+    private Handler mainStoreStartHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -26,7 +28,7 @@ public class SplashScreen extends Activity {
 
         super.onStart();
 
-        Handler mainStoreStartHandler = new Handler();
+        mainStoreStartHandler = new Handler();
 
         // Settings are loaded here, before the store activity is started by the delayed task
         // below.
@@ -42,5 +44,14 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    /**
+     * A splash that is left before the 2000 ms gives up its pending start; onStart posts it again.
+     */
+    @Override
+    protected void onStop() {
+        mainStoreStartHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 }

@@ -41,6 +41,7 @@ public class SendGradeChapterListAdapter extends ArrayAdapter<ChapterProgressGra
         // The position is stored as a tag so the click handler updates the row this recycled view
         // currently shows.
         sendChapterCheckbox.setTag(position);
+        sendChapterCheckbox.setChecked(chaptersSelectedData[position]);
         sendChapterCheckbox.setText(bookGrade.chapterName);
         
         sendChapterCheckbox.setOnClickListener(new View.OnClickListener () {

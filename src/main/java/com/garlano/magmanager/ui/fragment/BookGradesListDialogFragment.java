@@ -102,6 +102,10 @@ public class BookGradesListDialogFragment extends DialogFragment {
 	
 	private void updateBookGradesUI(ArrayList<BookGradeData> allGradesData) {
 		
+		// a dialog closed before the grades arrived shows nothing
+		if (!isAdded()) {
+			return;
+		}
 		Context appContext = this.getActivity();
 		
 		BookGradeListAdapter adapterTest = new BookGradeListAdapter(appContext, allGradesData);

@@ -99,9 +99,18 @@ public class SendGradesDialogFragment extends DialogFragment {
 		bookDataToShow = bookData;
 	}
 
+	/**
+	 * Used when the dialog is re-created after a restart. It then has no book, and it closes.
+	 */
+	public SendGradesDialogFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		if (bookDataToShow == null) {
+			return null;
+		}
 		View sendGradesView = inflater.inflate(R.layout.send_grades, container, false);
 
 		TextView bookTitleView = (TextView) sendGradesView.findViewById(R.id.sendGrades_bookName);
@@ -131,14 +140,20 @@ public class SendGradesDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TransparentBackgroundDialog);
+		if (bookDataToShow == null) {
+			dismiss();
+		}
 	}
 
 	private void sendMailClicked() {
 		ArrayList<String> listOfScreenshots = new ArrayList<String>();
-		// Relies on the adapter set in updateChaptersTableUI, so this only works after the
-		// conversion result has arrived.
+		// Relies on the adapter set in updateChaptersTableUI; before the conversion result has
+		// arrived there is nothing to send.
 		final SendGradeChapterListAdapter chaptersAdapter = (SendGradeChapterListAdapter) chaptersListView
 				.getAdapter();
+		if (chaptersAdapter == null) {
+			return;
+		}
 
 		// we have here all the screenshot paths of the selected chapters
 		for (int i = 0; i < chaptersAdapter.getCount(); i++) {
@@ -153,6 +168,10 @@ public class SendGradesDialogFragment extends DialogFragment {
 	}
 
 	private void updateChaptersTableUI(ArrayList<ChapterProgressGradeData> allChaptersData) {
+		// a dialog closed before the chapters arrived shows nothing
+		if (!isAdded()) {
+			return;
+		}
 		// The hosting activity serves as the adapter's context.
 		Context appContext = getActivity();
 		final SendGradeChapterListAdapter chaptersProgressAdapter = new SendGradeChapterListAdapter(appContext,

@@ -143,6 +143,7 @@ public class SubscriptionsInformationDialogFragment extends DialogFragment imple
 			final Subscription sub = subscriptions.get(index);
 			if (sub != null) {
 				button.setText(sub.getTitle() + " - " + sub.getReadablePrice());
+				button.setVisibility(View.VISIBLE);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
