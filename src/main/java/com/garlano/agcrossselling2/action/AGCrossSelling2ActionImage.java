@@ -128,9 +128,9 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 
 					// The dialog takes 90% of each screen dimension, e.g. 1080x1920 gives
 					// 972x1728.
-					Point screenSense = getScreenSizeWithOrientation();
-					screenSense.x = (int) (screenSense.x * 0.9);
-					screenSense.y = (int) (screenSense.y * 0.9);
+					Point dialogSize = getScreenSizeWithOrientation();
+					dialogSize.x = (int) (dialogSize.x * 0.9);
+					dialogSize.y = (int) (dialogSize.y * 0.9);
 					
 					RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					Context appContext = AGCrossSelling2ContextManager.getSingletonObject().getCurrentContext();
@@ -164,7 +164,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
 					});
 	
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					dialog.setContentView(rooLayout, new ViewGroup.LayoutParams(screenSense.x, screenSense.y));
+					dialog.setContentView(rooLayout, new ViewGroup.LayoutParams(dialogSize.x, dialogSize.y));
 				    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				    // Back press or a touch outside cancels the dialog, and that path reports the
 				    // dismiss identifier.

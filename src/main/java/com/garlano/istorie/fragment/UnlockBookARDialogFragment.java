@@ -117,13 +117,13 @@ public class UnlockBookARDialogFragment extends DialogFragment implements Simple
         // a touch released outside the dialog dismisses it
         getActivity().getWindow().getDecorView().getRootView().setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent even) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes every touch that reaches the root view, not only
                 // ACTION_UP.
-                if(even.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP){
                     Rect r = new Rect(0, 0, 0, 0);
                     unlockView.getHitRect(r);
-                    boolean intersects = r.contains((int)even.getX(), (int)even.getY());
+                    boolean intersects = r.contains((int)event.getX(), (int)event.getY());
                     if(!intersects){
                         dismiss();
                     }

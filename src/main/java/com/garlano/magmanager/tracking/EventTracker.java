@@ -84,11 +84,11 @@ public class EventTracker {
     }
 
     private Map<String, String> getLogParametersFromSubscription(Subscription subscriptionObject) {
-        HashMap<String, String> issueParameters = new HashMap<String, String>();
+        HashMap<String, String> subscriptionParameters = new HashMap<String, String>();
 
-        issueParameters.put("title", subscriptionObject.getTitle());
-        issueParameters.put("identifier", subscriptionObject.getId() + "");
+        subscriptionParameters.put("title", subscriptionObject.getTitle());
+        subscriptionParameters.put("identifier", subscriptionObject.getId() + "");
 
-        return issueParameters;
+        return subscriptionParameters;
     }
 }

@@ -20,16 +20,16 @@ public class SendGradeChapterListAdapter extends ArrayAdapter<ChapterProgressGra
      */
     private boolean [] chaptersSelectedData;
 
-    public SendGradeChapterListAdapter(Context context, ArrayList<ChapterProgressGradeData> bookGrades) {
-        super(context, 0, bookGrades);
+    public SendGradeChapterListAdapter(Context context, ArrayList<ChapterProgressGradeData> chaptersData) {
+        super(context, 0, chaptersData);
         
-        chaptersSelectedData = new boolean [bookGrades.size()];
+        chaptersSelectedData = new boolean [chaptersData.size()];
 	}
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 	   
-    	ChapterProgressGradeData bookGrade = getItem(position);
+    	ChapterProgressGradeData chapterData = getItem(position);
     	
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.send_grades_chaptercell, parent, false);
@@ -42,7 +42,7 @@ public class SendGradeChapterListAdapter extends ArrayAdapter<ChapterProgressGra
         // currently shows.
         sendChapterCheckbox.setTag(position);
         sendChapterCheckbox.setChecked(chaptersSelectedData[position]);
-        sendChapterCheckbox.setText(bookGrade.chapterName);
+        sendChapterCheckbox.setText(chapterData.chapterName);
         
         sendChapterCheckbox.setOnClickListener(new View.OnClickListener () {
 			@Override
@@ -54,7 +54,7 @@ public class SendGradeChapterListAdapter extends ArrayAdapter<ChapterProgressGra
 			}
 		});
         
-        progressPercentage.setText(private_getProgressString (bookGrade.getProgressPercentage()));
+        progressPercentage.setText(private_getProgressString (chapterData.getProgressPercentage()));
         
         return convertView;
     }

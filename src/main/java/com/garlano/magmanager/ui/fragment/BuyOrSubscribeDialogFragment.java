@@ -45,25 +45,25 @@ public class BuyOrSubscribeDialogFragment extends DialogFragment implements Subs
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View subscriptionInformationView = inflater.inflate(R.layout.buy_or_subscribe, container, false);
+		View buyOrSubscribeView = inflater.inflate(R.layout.buy_or_subscribe, container, false);
 
 		try {
-			subButton1 = (Button) subscriptionInformationView.findViewById(R.id.buy_or_subscribe_sub_button_1);
+			subButton1 = (Button) buyOrSubscribeView.findViewById(R.id.buy_or_subscribe_sub_button_1);
 		} catch (Exception e) {
 		}
 
 		try {
-			subButton2 = (Button) subscriptionInformationView.findViewById(R.id.buy_or_subscribe_sub_button_2);
+			subButton2 = (Button) buyOrSubscribeView.findViewById(R.id.buy_or_subscribe_sub_button_2);
 		} catch (Exception e) {
 		}
 
 		try {
-			subButton3 = (Button) subscriptionInformationView.findViewById(R.id.buy_or_subscribe_sub_button_3);
+			subButton3 = (Button) buyOrSubscribeView.findViewById(R.id.buy_or_subscribe_sub_button_3);
 		} catch (Exception e) {
 		}
 
 		try {
-			buyBookTitleTextView = (TextView) subscriptionInformationView.findViewById(R.id.buy_or_subscribe_buy_the_book_button_title_view);
+			buyBookTitleTextView = (TextView) buyOrSubscribeView.findViewById(R.id.buy_or_subscribe_buy_the_book_button_title_view);
 		} catch (Exception e) {
 
 		}
@@ -73,7 +73,7 @@ public class BuyOrSubscribeDialogFragment extends DialogFragment implements Subs
 		SubscriptionsDataStore.getInstance().addListener(this);
 		EventBus.getDefault().register(this);
 
-		return subscriptionInformationView;
+		return buyOrSubscribeView;
 	}
 
 	@Override
