@@ -40,11 +40,9 @@ public class AGCrossSelling2ActionSystem extends AGCrossSelling2Action implement
 	    
 	    // Accepts a Boolean or a string: "true" in any case gives true, anything else false.
 	    if (settings.get(AGCrossSelling2Keys.ATTR_IAM_ALREADY_REMIND_LATER) != null) {
-	    	String string = settings.get(AGCrossSelling2Keys.ATTR_IAM_ALREADY_REMIND_LATER).toString();
-	    	this.alreadyRemindedLater = Boolean.parseBoolean(string);
+	    	this.alreadyRemindedLater = Boolean.parseBoolean(settings.get(AGCrossSelling2Keys.ATTR_IAM_ALREADY_REMIND_LATER).toString());
 	    }
 
-		this.settings.get(AGCrossSelling2Keys.ATTR_IAM_SYSTEM_BUTTONS);
 		// The buttons map must be present. Button order follows the map's iteration order.
 		AbstractMap<String, Object> givenButtons = (AbstractMap)this.settings.get(AGCrossSelling2Keys.ATTR_IAM_SYSTEM_BUTTONS);
 
@@ -139,7 +137,7 @@ public class AGCrossSelling2ActionSystem extends AGCrossSelling2Action implement
 	}
 
 	private AGCrossSelling2ActionSystemButton getButtonWithIndex(int buttonPosition) {
-		return (AGCrossSelling2ActionSystemButton) this.buttons.get(buttonPosition);
+		return this.buttons.get(buttonPosition);
 	}
 
 	public List<AGCrossSelling2ActionSystemButton> getButtons() {

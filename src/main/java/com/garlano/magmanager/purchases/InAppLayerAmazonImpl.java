@@ -101,8 +101,7 @@ public class InAppLayerAmazonImpl extends InAppLayer implements AppPurchasingObs
 		assert skusListParam != null;
 		Log.i(TAG, "onResume: call initiateItemDataRequest for skus: " + skusListParam);
         // The Amazon request takes a Set, so duplicate SKUs collapse into one.
-        Set<String> truco = new HashSet<String>(skusListParam);
-        PurchasingManager.initiateItemDataRequest(truco);
+        PurchasingManager.initiateItemDataRequest(new HashSet<String>(skusListParam));
 	}
 
 	

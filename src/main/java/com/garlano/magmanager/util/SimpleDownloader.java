@@ -133,8 +133,8 @@ public class SimpleDownloader {
                 while ((count = input.read(data)) != -1) {
                 	//abort the download
                 	if (this.isCancelled()) {
-                		((BufferedOutputStream)output).flush();
-                		((BufferedOutputStream)output).close();
+                		output.flush();
+                		output.close();
                 		input.close();
                 		// a partial file would pass for a whole one next time
                 		f.delete();
@@ -153,12 +153,12 @@ public class SimpleDownloader {
                     output.write(data, 0, count);
                 }
                 
-                ((BufferedOutputStream)output).flush();
-                ((BufferedOutputStream)output).close();
+                output.flush();
+                output.close();
                 input.close();
                 
                 //if the given lenght of the file is different than the actual size, the file is possibly damaged. Discard and delete it.
-                if (lenghtOfFile >= 0 && f.length() != (int)lenghtOfFile) {
+                if (lenghtOfFile >= 0 && f.length() != lenghtOfFile) {
                 	f.delete();
                 	return false;
                 }
@@ -173,9 +173,9 @@ public class SimpleDownloader {
 					}
 					if (output != null) {
 					    try {
-					        ((BufferedOutputStream)output).flush();
+					        output.flush();
 					    } finally {
-					        ((BufferedOutputStream)output).close();
+					        output.close();
 					    }
 					}
 				} catch (IOException e1) {

@@ -89,7 +89,7 @@ public class BookGradesListDialogFragment extends DialogFragment {
 
 	private void private_runFetchBookGradesTask() {
 		
-		Cocos2dxGLSurfaceView cocosSurfaceView = (Cocos2dxGLSurfaceView) GarlanoUtils.getGlViewWeakReference().get();
+		Cocos2dxGLSurfaceView cocosSurfaceView = GarlanoUtils.getGlViewWeakReference().get();
 		
     	if ( cocosSurfaceView != null ) {
 			
@@ -108,8 +108,7 @@ public class BookGradesListDialogFragment extends DialogFragment {
 		}
 		Context appContext = this.getActivity();
 		
-		BookGradeListAdapter adapterTest = new BookGradeListAdapter(appContext, allGradesData);
-		booksListView.setAdapter(adapterTest);
+		booksListView.setAdapter(new BookGradeListAdapter(appContext, allGradesData));
 		
 		updateUI_totalBooks(allGradesData.size());
 	}
