@@ -1,6 +1,7 @@
 package com.garlano.magmanager.util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class JSONUtils {
 	 */
 	public static JSONObject getJsonObjectFromHttpResponse(HttpResponse response) throws IOException, JSONException {
 		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			throw new IOException("HTTP " + status);
 		}
 		return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));

@@ -11,7 +11,7 @@ public class UIUtils {
 		
 		// From SDK 11 the size comes from getSize; older versions read getWidth and getHeight
 		// separately.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Display display = sourceActivity.getWindowManager().getDefaultDisplay();
 			windowSize = new Point();
 			display.getSize(windowSize);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,10 +60,10 @@ public class GarlanoUtils {
 		mContext = Cocos2dxActivity.getContext();
 		cocosActivityWeakReference = new WeakReference<Cocos2dxActivity>(context);
 		
-		glViewWeakReference = new WeakReference<KidsGLSurfaceView>((KidsGLSurfaceView) context.getGLSurfaceView());
+		glViewWeakReference = new WeakReference<KidsGLSurfaceView>(context.getGLSurfaceView());
 		
 		// Stored as 1 portrait, 2 landscape or 3 square, as returned by getScreenOrientation.
-		screenOrientation = getScreenOrientation(((WindowManager)context.getWindowManager()).getDefaultDisplay());
+		screenOrientation = getScreenOrientation(context.getWindowManager().getDefaultDisplay());
 
 		GarlanoCameraUtils.init(context);
 		
@@ -77,7 +78,7 @@ public class GarlanoUtils {
 	 */
 	public static void startReadingBookWithBookPath(final String newBookPath, final String langCode, final String[] sampleKeys, final String[] sampleValues)
 	{
-		final KidsGLSurfaceView cocos2dxGLSurfaceView = (KidsGLSurfaceView) GarlanoUtils.getGlViewWeakReference().get();
+		final KidsGLSurfaceView cocos2dxGLSurfaceView = GarlanoUtils.getGlViewWeakReference().get();
 		
 		if(cocosActivityWeakReference.get() != null) {
 			cocosActivityWeakReference.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -110,7 +111,7 @@ public class GarlanoUtils {
 	 */
 	public static void resetToPresentationLayer()
 	{
-		final KidsGLSurfaceView cocos2dxGLSurfaceView = (KidsGLSurfaceView) GarlanoUtils.getGlViewWeakReference().get();
+		final KidsGLSurfaceView cocos2dxGLSurfaceView = GarlanoUtils.getGlViewWeakReference().get();
 		
 		if(cocosActivityWeakReference.get() != null) {
 			cocosActivityWeakReference.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -137,7 +138,7 @@ public class GarlanoUtils {
 	private static native void			nativeDisplayPresentationLayerWithPath(String presentationLayerPath);
 	
 	public static void onBookPathChangeIsComplete(boolean learningLayerMode) {
-		KidsGLSurfaceView cocos2dxGLSurfaceView = (KidsGLSurfaceView) GarlanoUtils.getGlViewWeakReference().get();
+		KidsGLSurfaceView cocos2dxGLSurfaceView = GarlanoUtils.getGlViewWeakReference().get();
 		
 		if (cocos2dxGLSurfaceView != null) {
 			// Colors are #AARRGGBB: opaque black in learning layer mode, fully transparent
@@ -248,7 +249,7 @@ public class GarlanoUtils {
 			url = MediaStore.Images.Media.insertImage(cResolver, imagePathString, "teste", "teste");
 			
 			//Give the image to scan and refresh the photo gallery
-			GarlanoSingleMediaScanner mScanner = new GarlanoSingleMediaScanner(mContext, url);
+			new GarlanoSingleMediaScanner(mContext, url);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -258,20 +259,20 @@ public class GarlanoUtils {
 	}
 	
 	// 3 = square, 1 = portrait, 2 = landscape
-	private static int getScreenOrientation(Display getOrient) {
+	private static int getScreenOrientation(Display display) {
         int orientation;
 
-        if (getOrient.getWidth() == getOrient.getHeight())
+        if (display.getWidth() == display.getHeight())
         {
-            orientation = 3;
+            orientation = Configuration.ORIENTATION_SQUARE;
         } else
         {
-            if (getOrient.getWidth() < getOrient.getHeight())
+            if (display.getWidth() < display.getHeight())
             {
-                orientation = 1;
+                orientation = Configuration.ORIENTATION_PORTRAIT;
             } else
             {
-                orientation = 2;
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
         

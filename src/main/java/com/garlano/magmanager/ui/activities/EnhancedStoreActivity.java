@@ -316,8 +316,8 @@ public class EnhancedStoreActivity extends KidsBookReader implements MainActivit
         try
         {
             final ViewGroup headerTopLayout = (ViewGroup) findViewById(R.id.header_top_layout);
-            final LinearLayout.LayoutParams headerTopLayoutlaLayoutParams = (LinearLayout.LayoutParams) headerTopLayout.getLayoutParams();
-            headerTopLayoutlaLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+            final LinearLayout.LayoutParams headerTopLayoutParams = (LinearLayout.LayoutParams) headerTopLayout.getLayoutParams();
+            headerTopLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         } catch (Exception e) {
         }
@@ -605,7 +605,7 @@ public class EnhancedStoreActivity extends KidsBookReader implements MainActivit
      * Either way "storeStatedChanged" is broadcast once per toggle.
      */
     private void changeBetweenStoreAndLibrary() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (flip3dfake == null) {
                 // The grid belongs to the fragment committed in onCreate. Commits run
                 // asynchronously, so the view is looked up on first use rather than during
