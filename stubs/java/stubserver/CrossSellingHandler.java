@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,14 +36,7 @@ public class CrossSellingHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (!path.equals(PATH + "actions")) {
-			File file = new File(root, path);
-			if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(root, PATH).getCanonicalPath())) {
-				StubServer.send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
-			String contentType = URLConnection.guessContentTypeFromName(file.getName());
-			exchange.getResponseHeaders().set("Content-Type", contentType != null ? contentType : "application/octet-stream");
-			StubServer.send(exchange, 200, Files.readAllBytes(file.toPath()));
+			StubServer.serveFile(root, exchange);
 			return;
 		}
 		Map<String, String> params = queryParameters(exchange.getRequestURI().getRawQuery());

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
 
 /**
@@ -18,12 +19,10 @@ import java.nio.file.Files;
 public class StubServer {
 
 	private final HttpServer server;
-	private final File root;
 
 	public StubServer(File root, int port) throws IOException {
-		this.root = root;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::serveFile);
+		server.createContext("/", exchange -> serveFile(root, exchange));
 		server.createContext(CrossSellingHandler.PATH, new CrossSellingHandler(root));
 		server.createContext(UnlockCodesHandler.PATH, new UnlockCodesHandler(root));
 		server.start();
@@ -41,20 +40,19 @@ public class StubServer {
 		System.setProperty("agcs_server_url", url());
 	}
 
-	public File root() {
-		return root;
-	}
-
 	public void stop() {
 		server.stop(0);
 	}
 
-	private void serveFile(HttpExchange exchange) throws IOException {
+	/** A file under the root by its path, with the content type its name gives. */
+	static void serveFile(File root, HttpExchange exchange) throws IOException {
 		File file = new File(root, exchange.getRequestURI().getPath());
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
 			send(exchange, 404, "not found".getBytes());
 			return;
 		}
+		String contentType = URLConnection.guessContentTypeFromName(file.getName());
+		exchange.getResponseHeaders().set("Content-Type", contentType != null ? contentType : "application/octet-stream");
 		send(exchange, 200, Files.readAllBytes(file.toPath()));
 	}
 
@@ -68,11 +66,5 @@ public class StubServer {
 	/** Default root: stubs/server below the working folder. */
 	public static File defaultRoot() {
 		return new File("stubs/server");
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-		StubServer server = new StubServer(defaultRoot(), port);
-		System.out.println("stub server at " + server.url());
 	}
 }

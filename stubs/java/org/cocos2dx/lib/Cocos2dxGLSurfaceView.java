@@ -29,12 +29,4 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 		}
 		glThreadHandler.post(event);
 	}
-
-	@Override
-	public void onPause() {
-	}
-
-	@Override
-	public void onResume() {
-	}
 }
