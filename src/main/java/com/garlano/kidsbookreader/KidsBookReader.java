@@ -20,8 +20,6 @@ public abstract class KidsBookReader extends Cocos2dxActivity {
 	 */
 	public static String BOOK_LOC = null;
 
-	private static KidsGLSurfaceView currentGLSurfaceView = null;
-
 	private KidsGLSurfaceView glSurfaceView = null;
 
 	static {
@@ -43,7 +41,6 @@ public abstract class KidsBookReader extends Cocos2dxActivity {
 		glSurfaceView = new KidsGLSurfaceView(this);
 		glSurfaceView.setEditText(editText);
 		frameLayout.addView(glSurfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		currentGLSurfaceView = glSurfaceView;
 
 		GarlanoUtils.init(this);
 		cocosInitFinished();
@@ -85,6 +82,6 @@ public abstract class KidsBookReader extends Cocos2dxActivity {
 	 * Runs the task on the reader's GL thread.
 	 */
 	public static void runOnGLThreadStatic(final Runnable runnable) {
-		currentGLSurfaceView.queueEvent(runnable);
+		GarlanoUtils.getGlViewWeakReference().get().queueEvent(runnable);
 	}
 }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -30,8 +29,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AGCrossSelling2Test {
 
-    private StubServer server;
+    private StoreHarness store;
     private Activity activity;
 
     @Before
@@ -64,15 +61,12 @@ public class AGCrossSelling2Test {
         manager.set(null, null);
         AGCrossSelling2.setAgcsLooper(null);
 
-        server = new StubServer(StubServer.defaultRoot(), 0);
-        server.pointSettingsHere();
-        TargetSettingsUtils.loadSettingsFromResources(RuntimeEnvironment.getApplication());
+        store = new StoreHarness();
     }
 
     @After
     public void tearDown() {
-        StoreHarness.finishBackgroundWork();
-        server.stop();
+        store.stop();
         if (AGCrossSelling2.getAgcsLooper() != null) {
             AGCrossSelling2.getAgcsLooper().quit();
         }
@@ -127,7 +121,7 @@ public class AGCrossSelling2Test {
         AlertDialog dialog = systemDialog();
         shadowOf(dialog).clickOnItem(0);
         runCrossSelling();
-        assertEquals(server.url() + "agcs2/more_stories.html", openedUrl());
+        assertEquals(store.server.url() + "agcs2/more_stories.html", openedUrl());
         assertFalse(dialog.isShowing());
 
         // done: neither its repeat delay nor a new start shows it again
@@ -168,7 +162,7 @@ public class AGCrossSelling2Test {
         image.performClick();
         runCrossSelling();
         assertFalse(dialog.isShowing());
-        assertEquals(server.url() + "agcs2/more_stories.html", openedUrl());
+        assertEquals(store.server.url() + "agcs2/more_stories.html", openedUrl());
         boolean reported = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AGCS2")) {
             reported |= item.msg.equals("action 2 finished with button open");
@@ -177,11 +171,14 @@ public class AGCrossSelling2Test {
     }
 
     @Test
-    public void storeStartsNoCrossSellingOnAmazonOrSamsung() {
+    public void storeStartsCrossSellingOnlyOnGoogle() {
         for (InAppLayer.InAppSystem system : Arrays.asList(InAppLayer.InAppSystem.AMAZON, InAppLayer.InAppSystem.SAMSUNG)) {
             TargetSettingsUtils.IN_APP_SYSTEM = system;
             Robolectric.buildActivity(EnhancedStoreActivity.class).setup();
             assertNull(AGCrossSelling2.getAgcsLooper());
         }
+        TargetSettingsUtils.IN_APP_SYSTEM = InAppLayer.InAppSystem.GOOGLE;
+        Robolectric.buildActivity(EnhancedStoreActivity.class).setup();
+        assertNotNull(AGCrossSelling2.getAgcsLooper());
     }
 }

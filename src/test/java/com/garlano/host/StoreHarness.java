@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +107,14 @@ public class StoreHarness {
 
     public GridView grid() {
         return (GridView) activity.findViewById(R.id.magazine_store_grid_view);
+    }
+
+    public List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+            titles.add(((Issue) grid().getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
     }
 
     public Issue issue(String title) {

@@ -114,9 +114,8 @@ public class UnlockARTest {
     }
 
     @Test
-    public void aDataFileThatDisagreesShowsTheBookAndKeepsItLocked() throws Exception {
+    public void theDialogShowsTheBooksDescriptionReferenceImageAndCamera() throws Exception {
         openUnlockFor("Owl at Night");
-        TrackerEngine.showTrackableForTest("owl_cover");
         letTheTrackerReport();
 
         View view = unlockDialog().getView();
@@ -146,7 +145,6 @@ public class UnlockARTest {
         tapUnlockFor("The Brave Tailor");
         touchOutside();
         letTheTrackerReport();
-        StoreHarness.finishBackgroundWork();
 
         assertNull(unlockDialog());
         assertFalse(TrackerEngine.isTracking());

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.garlano.host.StoreHarness;
 import com.garlano.magmanager.ui.activities.EnhancedStoreActivity;
 import com.garlano.magmanager.ui.adapter.SendGradeChapterListAdapter;
-import com.garlano.magmanager.util.TargetSettingsUtils;
 import com.pelsanix.istorie.R;
 
 import java.io.File;
@@ -32,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import enginestub.ShelfEngine;
-import stubserver.StubServer;
 
 /** J18: the book grades list and the send-grades dialog, from the reader's plists on its shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,24 +42,20 @@ public class BookGradesTest {
 	private static final String FOX_BOOK = exercise("Forest", "1", "quiz", 80) + exercise("Forest", "2", "match", -1)
 			+ exercise("River", "1", "puzzle", 60);
 
-	private StubServer server;
+	private StoreHarness store;
 	private ActivityController<EnhancedStoreActivity> controller;
 	private EnhancedStoreActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultRoot(), 0);
-		server.pointSettingsHere();
-		TargetSettingsUtils.loadSettingsFromResources(RuntimeEnvironment.getApplication());
+		store = new StoreHarness();
 		controller = Robolectric.buildActivity(EnhancedStoreActivity.class).setup();
 		activity = controller.get();
 	}
 
 	@After
 	public void tearDown() {
-		StoreHarness.finishBackgroundWork();
-		if (server != null)
-			server.stop();
+		store.stop();
 	}
 
 	@Test
@@ -239,11 +232,7 @@ public class BookGradesTest {
 
 	/** The grades are read on the reader's GL thread (and converted on a worker thread). */
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		StoreHarness.waitUntil(done);
 		idle();
-		assertTrue(done.getAsBoolean());
 	}
 }

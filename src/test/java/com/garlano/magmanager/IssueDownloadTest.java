@@ -1,6 +1,5 @@
 package com.garlano.magmanager;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +34,7 @@ import enginestub.ReaderEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,11 +84,7 @@ public class IssueDownloadTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < store.grid().getAdapter().getCount(); i++) {
-            titles.add(((Issue) store.grid().getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
+        return store.titles();
     }
 
     @Test
@@ -120,6 +115,19 @@ public class IssueDownloadTest {
         preview().dismiss();
         clickLibrary();
         assertEquals(List.of("The Little Fox"), titles());
+    }
+
+    @Test
+    public void aDownloadStartedBeforeARestartIsReadyAfterIt() throws Exception {
+        store.startStore();
+        openPreview("The Little Fox").findViewById(R.id.issue_preview_price_and_action_text_view).performClick();
+        preview().dismiss();
+        Issue downloading = store.issue("The Little Fox");
+        store.activity = store.controller.recreate().get();
+        StoreHarness.waitUntil(() -> store.issue("The Little Fox") != null && store.issue("The Little Fox").isReadyToBeRead());
+        // the grid shows the issue that the download's callbacks update
+        assertSame(downloading, store.issue("The Little Fox"));
+        assertEquals("Read", ((TextView) cell("The Little Fox").findViewById(R.id.issue_price_text_view)).getText().toString());
     }
 
     @Test

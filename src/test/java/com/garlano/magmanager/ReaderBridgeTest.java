@@ -52,9 +52,12 @@ public class ReaderBridgeTest {
 
     @Test
     public void aPageMoveFromTheReaderThreadIsBroadcastOnTheMainThread() throws Exception {
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         Thread reader = new Thread(() -> GarlanoUtils.didMoveToBookPageWithGUID("page-7"));
         reader.start();
         reader.join();
+        // nothing is sent from the reader's thread
+        assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("didMoveToPage", lastBroadcast().getAction());
         assertEquals("page-7", lastBroadcast().getStringExtra("pageGuid"));

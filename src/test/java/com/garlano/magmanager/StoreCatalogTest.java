@@ -2,6 +2,7 @@ package com.garlano.magmanager;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.garlano.host.StoreHarness;
 import com.garlano.istorie.activities.IStorieActivity;
 import com.garlano.magmanager.library.R;
-import com.garlano.magmanager.model.Issue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +55,7 @@ public class StoreCatalogTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
-            titles.add(((Issue) grid().getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
+        return store.titles();
     }
 
     private View cell(int position) {
@@ -85,7 +81,9 @@ public class StoreCatalogTest {
         View firstCell = cell(0);
         assertEquals("The Little Fox", ((TextView) firstCell.findViewById(R.id.issue_title)).getText().toString());
         assertEquals("Free", ((TextView) firstCell.findViewById(R.id.issue_price_text_view)).getText().toString());
-        assertNotNull(((ImageView) firstCell.findViewById(R.id.issue_cover)).getDrawable());
+        ImageView cover = (ImageView) firstCell.findViewById(R.id.issue_cover);
+        // the placeholder is a shape; the loaded cover a bitmap
+        StoreHarness.waitUntil(() -> cover.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -148,6 +146,22 @@ public class StoreCatalogTest {
         view.findViewById(R.id.issue_preview_unlock_text_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertNotNull(activity.getFragmentManager().findFragmentById(R.id.unlock_ar_container_layout));
+    }
+
+    @Test
+    public void aRestartWhileThePreviewAndThePickersShowClosesThemAndKeepsTheGrid() throws Exception {
+        startStore();
+        cell(1).findViewById(R.id.issue_cover).performClick();
+        activity.findViewById(R.id.header_language).performClick();
+        activity.findViewById(R.id.header_category).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = store.activity = store.controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String tag : List.of("PreviewActivity", "language_picker_dialog", "category_picker_dialog")) {
+            assertNull(tag, activity.getFragmentManager().findFragmentByTag(tag));
+        }
+        assertEquals(5, titles().size());
     }
 
     @Test

@@ -81,9 +81,13 @@ public class StorePurchasesTest {
     @Test
     public void withoutAnInAppSystemTheStoreWorksWithNoPrices() throws Exception {
         TargetSettingsUtils.IN_APP_SYSTEM = InAppLayer.InAppSystem.NONE;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("times_entered", 3).commit();
         store.startStore();
         assertEquals("Unavailable", description("The Brave Tailor"));
         assertEquals("Free", description("The Little Fox"));
+        // no prices ever arrive, so the fourth start asks nothing
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(store.activity.getFragmentManager().findFragmentByTag("SUB_INFO"));
     }
 
     private DialogFragment openBuyDialogForTheTailor() throws Exception {

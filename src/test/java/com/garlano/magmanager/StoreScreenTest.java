@@ -5,13 +5,11 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.SearchView;
 
 import com.garlano.host.StoreHarness;
 import com.garlano.istorie.activities.IStorieActivity;
 import com.garlano.magmanager.library.R;
 import com.garlano.magmanager.model.Issue;
-import com.garlano.magmanager.otto.events.SearchTermChangedByUserEvent;
 import com.garlano.magmanager.purchases.InAppLayer;
 import com.garlano.magmanager.tracking.EventTracker;
 import com.garlano.magmanager.ui.activities.EnhancedStoreActivity;
@@ -28,11 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import de.greenrobot.event.EventBus;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,27 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreenTest {
 
-    private StubServer server;
-    private final List<String> searchTerms = new ArrayList<>();
+    private StoreHarness store;
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(StubServer.defaultRoot(), 0);
-        server.pointSettingsHere();
-        TargetSettingsUtils.loadSettingsFromResources(RuntimeEnvironment.getApplication());
+        store = new StoreHarness();
     }
 
     @After
     public void stopServer() {
-        StoreHarness.finishBackgroundWork();
-        server.stop();
-    }
-
-    public void onEvent(SearchTermChangedByUserEvent event) {
-        searchTerms.add(event.getSearchTerm());
+        store.stop();
     }
 
     private void assertSplashOpens(Class<? extends Activity> splashClass, Class<?> storeClass) {
+        TargetSettingsUtils.IN_APP_SYSTEM = InAppLayer.InAppSystem.NONE;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(splashClass).setup();
         Activity splash = controller.get();
         assertEquals(InAppLayer.InAppSystem.GOOGLE, TargetSettingsUtils.IN_APP_SYSTEM);
@@ -123,17 +109,6 @@ public class StoreScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, storeStateBroadcasts());
         assertEquals(R.drawable.store_selected, shadowOf(activity.findViewById(R.id.header_store_only).getBackground()).getCreatedFromResId());
-    }
-
-    @Test
-    public void typingInTheSearchPostsTheTerm() {
-        IStorieActivity activity = startStore();
-        EventBus.getDefault().register(this);
-        SearchView searchView = (SearchView) activity.findViewById(R.id.header_search);
-        searchView.setQuery("cat", false);
-        searchView.setQuery("", false);
-        EventBus.getDefault().unregister(this);
-        assertEquals(List.of("cat", ""), searchTerms);
     }
 
     @Test

@@ -96,6 +96,7 @@ public class MagazineHeadersDisplayer {
 	public void updateWithHeaders(List<MagazineHeader> headers) {
 		this.headers.clear();
 		this.headers.addAll(headers);
+		bannerIndex = 0;
 		displayHeadersImages();
 		stopAndHide();
 	}

@@ -6,7 +6,7 @@ import com.sec.android.iap.lib.vo.ItemVo;
 import java.util.Date;
 
 /**
- * One SKU as the store returned it: its price text, description, title and state.
+ * One SKU as the store returned it: its price text and state.
  */
 public class InAppLayerItem {
 
@@ -18,15 +18,11 @@ public class InAppLayerItem {
 	protected Date purchaseDate = null;
 	private String itemId;
 	private String priceHumanReadable;
-	private String description;
-	private String title;
 	private ItemStatus itemStatus;
 
 	public InAppLayerItem(String itemId, String priceHumanReadable, String description, String title, ItemStatus itemStatus) {
 		this.itemId = itemId;
 		this.priceHumanReadable = priceHumanReadable;
-		this.description = description;
-		this.title = title;
 		this.itemStatus = itemStatus;
 	}
 

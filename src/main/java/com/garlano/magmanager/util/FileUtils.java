@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.garlano.magmanager.model.Issue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 /**
  * Where an issue's files are kept in the app's own storage: issues/<id>/unzipped for the
@@ -19,8 +20,13 @@ public class FileUtils {
 	 * Null when the file can't be read.
 	 */
 	public static String readTextFile(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		try (InputStream input = new FileInputStream(file)) {
+			ByteArrayOutputStream contents = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int count; (count = input.read(buffer)) != -1; ) {
+				contents.write(buffer, 0, count);
+			}
+			return contents.toString("UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -1,16 +1,17 @@
 package com.garlano.magmanager.util;
 
 import android.content.Context;
+import android.util.Base64;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * GET requests to the content server, with the content credentials.
@@ -18,13 +19,15 @@ import java.io.IOException;
 public class RemoteConnUtils {
 
 	public static HttpResponse executeGetRequestAndGetResponse(Context context, String url) throws IOException {
-		HttpGet request = new HttpGet(url);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		String credentials = TargetSettingsUtils.CONTENT_USERNAME + ":" + TargetSettingsUtils.CONTENT_PASSWORD;
-		request.addHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes()));
-		// Plain HTTP only: the platform's older org.apache.http.conn.ssl classes break httpclient's
-		// default SSL setup.
-		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-				.build().execute(request);
+		connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+		int status = connection.getResponseCode();
+		HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, connection.getResponseMessage());
+		InputStream body = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
+		if (body != null) {
+			response.setEntity(new InputStreamEntity(body));
+		}
+		return response;
 	}
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppLayerAmazonTest {
@@ -53,6 +52,7 @@ public class InAppLayerAmazonTest {
 		layer.startPurchaseProcessForItem("paid.book");
 		BillingTestSupport.idle();
 		assertEquals(ItemStatus.BOUGHT, layer.getItemWithSKU("paid.book").getItemStatus());
+		assertEquals(Arrays.asList("paid.book"), listener.purchasedSkus);
 
 		InAppLayerAmazonImpl restartedLayer = startLayerAndLoad("paid.book");
 		assertEquals(ItemStatus.BOUGHT, restartedLayer.getItemWithSKU("paid.book").getItemStatus());

@@ -46,6 +46,7 @@ public class InAppLayerSamsungTest {
 		layer.startPurchaseProcessForItem("paid.book");
 		BillingTestSupport.idle();
 		assertEquals(ItemStatus.BOUGHT, layer.getItemWithSKU("paid.book").getItemStatus());
+		assertEquals(Arrays.asList("paid.book"), listener.purchasedSkus);
 
 		layer.loadPricesForItemsWithSKUs(Arrays.asList("paid.book"));
 		BillingTestSupport.idle();

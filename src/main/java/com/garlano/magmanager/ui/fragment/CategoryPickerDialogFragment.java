@@ -25,8 +25,22 @@ public class CategoryPickerDialogFragment extends DialogFragment {
 		categoriesToChooseFrom = categories;
 	}
 
+	/**
+	 * Re-created after a restart, the picker has nothing to list and closes.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (categoriesToChooseFrom == null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (categoriesToChooseFrom == null) {
+			return super.onCreateDialog(savedInstanceState);
+		}
 		String[] categoryNames = new String[categoriesToChooseFrom.size()];
 		for (int i = 0; i < categoryNames.length; i++) {
 			categoryNames[i] = categoriesToChooseFrom.get(i).getName();

@@ -25,8 +25,22 @@ public class LanguagePickerDialogFragment extends DialogFragment {
 		languagesToChooseFrom = languages;
 	}
 
+	/**
+	 * Re-created after a restart, the picker has nothing to list and closes.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (languagesToChooseFrom == null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (languagesToChooseFrom == null) {
+			return super.onCreateDialog(savedInstanceState);
+		}
 		String[] languageNames = new String[languagesToChooseFrom.size()];
 		for (int i = 0; i < languageNames.length; i++) {
 			languageNames[i] = languagesToChooseFrom.get(i).getNativeName();

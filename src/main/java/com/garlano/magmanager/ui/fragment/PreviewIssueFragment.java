@@ -43,6 +43,10 @@ public class PreviewIssueFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		setStyle(STYLE_NO_TITLE, R.style.TransparentBackgroundDialog);
+		// Re-created after a restart, the preview has no issue to show and closes.
+		if (issueToPreview == null) {
+			dismiss();
+		}
 	}
 
 	@Override
@@ -55,6 +59,9 @@ public class PreviewIssueFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (issueToPreview == null) {
+			return null;
+		}
 		View previewView = inflater.inflate(R.layout.issue_preview, container, false);
 		final Issue issue = issueToPreview;
 

@@ -106,7 +106,12 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 			dataManager.setMagazineChangesHandler(StoreIssueGridFragment.this);
 			dataManager.setIssueDownloadHandler(StoreIssueGridFragment.this);
 			dataManager.setIssueUncompressHandler(StoreIssueGridFragment.this);
-			dataManager.loadMagazine();
+			// The started service keeps its catalog, and the issues on their way, across restarts.
+			if (dataManager.getIssues().isEmpty() || dataManager.getDataStatus() != DataStatus.OK) {
+				dataManager.loadMagazine();
+			} else {
+				magazineChanged(null);
+			}
 		}
 
 		@Override
@@ -304,7 +309,10 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 			}
 		}
 		SubscriptionsDataStore.getInstance().setSubscriptions(SubscriptionsDataStore.getInstance().getSubscriptions());
-		EventBus.getDefault().post(new PricesUpdatedEvent());
+		// Prices have arrived only once the layer has loaded its items.
+		if (inAppLayer != null && inAppLayer.wereItemsLoaded()) {
+			EventBus.getDefault().post(new PricesUpdatedEvent());
+		}
 		updateDisplayedIssues();
 	}
 
@@ -320,7 +328,6 @@ public class StoreIssueGridFragment extends Fragment implements IssueUIHandler, 
 				}
 			}
 		}
-		onInAppLayerItemsStatusChanged();
 	}
 
 	@Override
